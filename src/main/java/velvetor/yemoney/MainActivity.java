@@ -142,6 +142,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
               else {
                     sendRequestSession(MainActivity.this);
+                    startAlarm();
                     try {
                         PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                         int versioncode = pInfo.versionCode;
@@ -362,8 +363,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 String success = jb.getString("success");
                 error = jb.getString("error");
 
-                // Only a "getgroups" reply is parsed into the grid; every other reply type passes
-                // through here just for its error text.
+                // A "getgroups" reply is parsed into the grid and a "getopsmain" reply into the
+                // search dialog's operations; other reply types pass through for their error text.
                 if (!success.equals("") && error.equals("") && type.equals("getgroups")) {
                     JSONArray jr = jb.getJSONArray("data");
                     ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
@@ -388,6 +389,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         list.add(map);
                     }
                     fillList(list);
+                }
+                if (!success.equals("") && error.equals("") && type.equals("getopsmain")) {
+                    JSONArray jr = jb.getJSONArray("data");
+                    ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
+                    // Prompt row first, as in OpsActivity, so the spinner lines up with the others.
+                    HashMap<String, String> op0 = new HashMap<String, String>();
+                    op0.put("op_name", "اختر نوع العملية");
+                    op0.put("op_id", "no");
+                    list.add(op0);
+                    for (int idata = 0; idata < jr.length(); idata++) {
+                        JSONObject jodata = jr.getJSONObject(idata);
+                        HashMap<String, String> map = new HashMap<String, String>();
+                        map.put("op_name", jodata.getString("operation_name"));
+                        map.put("op_id", jodata.getString("operation_id"));
+                        list.add(map);
+                    }
+                    fillOps(this, list);
                 }
 
             } catch (Exception ex) {

@@ -662,6 +662,8 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
                             if (Jbdata.has("opitem_path_img")) {
                                 mapInfoAdd.put("opitem_path_img", Jbdata.getString("opitem_path_img").toString());
                             }
+                            int opitem_id = Integer.parseInt(mapInfoAdd.get("opitem_id"));
+                            mysqlite.addEditOpItem(mapInfoAdd, mysqlite.isExistsOpItem(opitem_id));
                             // The form is cleared only for a new item; an edit keeps its values
                             // until the activity is left.
                             if (this.opitemid.equals("")) {
@@ -1334,7 +1336,7 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
                         namenumbertel = "";
                     }
                     HashMap<String, String> Args = new HashMap<String, String>();
-                    Args.put("baseUrl", "https://yemenphone.org/ajax.php?n=" + tel);
+                    Args.put("baseUrl", Generic.phoneNameUrl + tel);
                     String[] ParamsGet = Generic.paramsPost("android/test", "GET");
                     getData getDataAsync = new getData(OperationActivity.this, (HashMap<String, String>) Args, null, null, "getnametel");
                     getDataAsync.delegate = OperationActivity.this;
@@ -1822,7 +1824,8 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
                 String[] Params = Generic.paramsPost("android/addEditOp", "POST");
                 File[] files = muploadFile(imagesPathList);
                 // mapInfoAdd is the same map object as Args, so the addeditop reply later writes
-                // opitem_id, date, price and image path into this request map.
+                // opitem_id, date, price and image path into this request map, which is then
+                // stored in the local cache of operations.
                 mapInfoAdd = Args;
                 getData sendToServer = new getData(this, (HashMap<String, String>) Args, files, btnaddop, "addeditop");
                 sendToServer.delegate = this;

@@ -190,7 +190,7 @@ public class PaidActivity extends AppCompatActivity implements intefraceAsync {
                 String tel = numbertel.getText().toString().trim();
                 if (tel.length()==9){
                     HashMap<String, String> params = new HashMap<String, String>();
-                    params.put("baseUrl", "https://yemenphone.org/ajax.php?n="+tel);
+                    params.put("baseUrl", Generic.phoneNameUrl+tel);
                     String[] p = Generic.paramsPost("android/test","GET");
                     getData rt = new getData(PaidActivity.this,params,null,null,"getnametel");
                     rt.delegate = PaidActivity.this;

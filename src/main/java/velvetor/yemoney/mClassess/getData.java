@@ -203,7 +203,7 @@ public class getData extends AsyncTask<String, String, String> {
                         }
                         text = crypt.encrypt(text);
                         multipart.addFormField("text",text);
-                        if (type.equals("deleteitem") && getClassName().equals("MainActivity")) {
+                        if (type.equals("deleteitem")) {
                             if (paramsPost.containsKey("position_del")) {
                                 this.positionItem = paramsPost.get("position_del");
                             }
@@ -270,19 +270,13 @@ public class getData extends AsyncTask<String, String, String> {
                 }
             }
         }
-        if (type.equals("getsimnumbers")) {
-            this.delegate.proccessFinish(response, type);
-        }
         if (getClassName().equals("NotesActivity")) {
             this.delegate.proccessFinish(response, type);
         }
         if (getClassName().equals("PlaceActivity") && !type.equals("logout")) {
             this.delegate.proccessFinish(response, type);
         }
-        if (getClassName().equals("OperationActivity")) {
-            this.delegate.proccessFinish(response, type);
-        }
-        if (getClassName().equals("BagatActivity")) {
+        if (getClassName().equals("ProductsActivity")) {
             this.delegate.proccessFinish(response, type);
         }
         if (getClassName().equals("PaidActivity")) {
@@ -496,6 +490,9 @@ public class getData extends AsyncTask<String, String, String> {
                                 }
                                 if (getClassName().equals("OpsActivity")) {
                                     OpsActivity.updateListafterRemove(context, positionItem);
+                                }
+                                if (getClassName().equals("MainActivity")) {
+                                    MainActivity.updateListafterRemove(context, positionItem);
                                 }
                                 if (paramsPost.containsKey("opitem_id")) {
                                     String opid = "0";

@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BagatActivity extends AppCompatActivity implements intefraceAsync {
+public class ProductsActivity extends AppCompatActivity implements intefraceAsync {
 
     public TextView txtResponsebaga,txtStatusMobile;
     public EditText numbertel;
@@ -42,9 +42,9 @@ public class BagatActivity extends AppCompatActivity implements intefraceAsync {
 
         // When not logged in, the views are never bound and the fields stay null. The activity
         // finishes and opens the login screen.
-        if(! Generic.isLogin(BagatActivity.this)){
+        if(! Generic.isLogin(ProductsActivity.this)){
             Intent in=new Intent();
-            in.setClass(BagatActivity.this,LoginActivity.class);
+            in.setClass(ProductsActivity.this,LoginActivity.class);
             in.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             finish();
             startActivity(in);
@@ -67,8 +67,8 @@ public class BagatActivity extends AppCompatActivity implements intefraceAsync {
         HashMap<String, String> map=new HashMap<>();
         map.put("mobile",mobile);
         String []params= Generic.paramsPost("android/queryBagat","POST");
-        getData getDataAsync=new getData(BagatActivity.this,map,null,null,"querybagat");
-        getDataAsync.delegate=BagatActivity.this;
+        getData getDataAsync=new getData(ProductsActivity.this,map,null,null,"querybagat");
+        getDataAsync.delegate=ProductsActivity.this;
         getDataAsync.execute(params);
     }
     public void setDefault(){
@@ -92,8 +92,8 @@ public class BagatActivity extends AppCompatActivity implements intefraceAsync {
         // typePaid stays "" until a lookup reply has supplied one.
         map.put("typepaid",typePaid);
         String []params= Generic.paramsPost("android/getDataBagat","POST");
-        getData getDataAsync=new getData(BagatActivity.this,map,null,null,"getDataBagat");
-        getDataAsync.delegate=BagatActivity.this;
+        getData getDataAsync=new getData(ProductsActivity.this,map,null,null,"getDataBagat");
+        getDataAsync.delegate=ProductsActivity.this;
         getDataAsync.execute(params);
     }
     /**
@@ -113,8 +113,8 @@ public class BagatActivity extends AppCompatActivity implements intefraceAsync {
         map.put("bagakey",keybaga);
         map.put("mobile",mobile);
         String []params= Generic.paramsPost("android/actionBaga","POST");
-        getData getDataAsync=new getData(BagatActivity.this,map,null,null,"actionbaga");
-        getDataAsync.delegate=BagatActivity.this;
+        getData getDataAsync=new getData(ProductsActivity.this,map,null,null,"actionbaga");
+        getDataAsync.delegate=ProductsActivity.this;
         getDataAsync.execute(params);
     }
     public void fillListBagat(ArrayList<HashMap<String, String>> listContent){
@@ -127,7 +127,7 @@ public class BagatActivity extends AppCompatActivity implements intefraceAsync {
             String bagaPaid=item.get("baga_paid");
             String bagaTypeLine=item.get("baga_typeline");
             String bagaPrice=item.get("baga_price");
-            RadioButton radbtn=new RadioButton(BagatActivity.this);
+            RadioButton radbtn=new RadioButton(ProductsActivity.this);
             String text=bagaName+" / "+bagaPrice;
             radbtn.setText(text);
             // The tag carries the package key that the click handler reads back.
@@ -139,7 +139,7 @@ public class BagatActivity extends AppCompatActivity implements intefraceAsync {
                     String bagaKey=v.getTag().toString();
                     // short keys mark section titles, not selectable packages
                     if(bagaKey.equals("") || bagaKey.length()<3){
-                        Generic.alert(BagatActivity.this,"","لا يمكن الاختيار! هـذا عنوان اختر باقة اخرى");
+                        Generic.alert(ProductsActivity.this,"","لا يمكن الاختيار! هـذا عنوان اختر باقة اخرى");
                         return;
                     }
                     showDialog(bagaKey);
@@ -179,10 +179,10 @@ public class BagatActivity extends AppCompatActivity implements intefraceAsync {
             final String bagaKey =item.get("baga_key");
 
             String bagaName=item.get("baga_name");
-            LinearLayout lin=new LinearLayout(BagatActivity.this);
+            LinearLayout lin=new LinearLayout(ProductsActivity.this);
             lin.setOrientation(LinearLayout.VERTICAL);
-            TextView txt=new TextView(BagatActivity.this);
-            TextView txtAction=new TextView(BagatActivity.this);
+            TextView txt=new TextView(ProductsActivity.this);
+            TextView txtAction=new TextView(ProductsActivity.this);
             txtAction.setTextColor(Color.parseColor("#" + "e20b4a"));
             final String text=bagaName;
             txt.setText(text);

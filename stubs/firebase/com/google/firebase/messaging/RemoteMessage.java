@@ -1,0 +1,17 @@
+// Plain stand-in for a host that can't be had: Google's push service. Only what the app uses.
+package com.google.firebase.messaging;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) {
+        this.data = data == null ? new HashMap<String, String>() : data;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
