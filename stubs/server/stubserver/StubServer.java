@@ -482,7 +482,8 @@ public class StubServer {
             case "getSession": return ok("ok", "yes");
             case "logout": return logout();
             case "getAds": return ok("ok", views(ads));
-            case "getPlaces": return ok("ok", views(shops));
+            // the app is the shop's own: it is told its shop alone (getData stores each row sent)
+            case "getPlaces": return ok("ok", views(Arrays.asList(find(shops, "customer_id", s(p, "customer_id")))));
             case "getOpsGroup": return ok("ok", views(groups));
             case "getOps": return getOps(p);
             case "getFields": return getFields(p);

@@ -201,8 +201,8 @@ public class ChatActivity extends AppCompatActivity implements intefraceAsync{
     }
 
     /**
-     * The message is shown right away with msg_post_id "0" and an empty date. The "sendmsg" reply
-     * later replaces it with the server copy. When offline, only a Toast is shown and the row
+     * The message is shown right away, pending (no msg_id yet), with an empty date. The "sendmsg"
+     * reply later replaces it with the server copy. When offline, only a Toast is shown and the row
      * stays in the list.
      */
     public void sendMessage(){
@@ -216,7 +216,7 @@ public class ChatActivity extends AppCompatActivity implements intefraceAsync{
         // For client_id 15 this gives "c_15".
         map.put("type", "c_"+Generic.getInfoClient(this).get("client_id"));
         map.put("msg_date_posted", "");
-        map.put("msg_post_id", "0");
+        map.put("msg_post_id", opitem_id);
 
         map.put("msg_to","28");
         map.put("msg_from", Generic.getInfoClient(this).get("client_id"));

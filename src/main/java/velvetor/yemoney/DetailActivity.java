@@ -165,6 +165,8 @@ public class DetailActivity extends AppCompatActivity{
                 Intent intent=new Intent();
                 intent.setClass(DetailActivity.this,OperationActivity.class);
                 intent.putExtra("opitem_id",id);
+                // The form asks for its fields by the operation id, as the list row's edit does.
+                intent.putExtra("op_id",listdata.get("opitem_operation_id"));
                 startActivity(intent);
             }
 

@@ -1995,32 +1995,8 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
     private void fillTypeTarif() {
 
         HashMap<String, String> map = new HashMap<>();
-        String[] spinnerArray = {"نوع الباقة", "600 هدايا",
-                "700 - 200MB",
-                "مزايا 1200",
-                "1500 - 500MB",
-                "3000 1GB",
-                "4500 - 3GB",
-                "9000 - 7GB",
-                "15000 - 12GB",
-                "1X - 200MB",
-                "1X - 500MB",
-                "1X - 1GB",
-                "1X - 3GB",
-                "1X - 7GB"};
-        String[] spinnerkeys = {"-1", "600",
-                "700",
-                "1200",
-                "1500",
-                "3000",
-                "4500",
-                "9000",
-                "15000",
-                "500",
-                "900",
-                "1900",
-                "3500",
-                "6000"};
+        String[] spinnerArray = Generic.valuesTypetarif();
+        String[] spinnerkeys = Generic.keysTypeTarif();
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                 R.layout.support_simple_spinner_dropdown_item, spinnerArray);
 

@@ -687,7 +687,7 @@ public class PaidActivity extends AppCompatActivity implements intefraceAsync {
                         txtResponsebaga.setText(error+". "+success);
                     }
                     if (type.equals("actionbaga")){
-                        txtResponsebaga.setText(success+". "+error);
+                        setResponceActionBaga(success+". "+error,true);
                     }
                     if (type.equals("billbalance")){
                         txtResponsebaga.setText(success+". "+error);

@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -69,6 +72,43 @@ public class Start {
             front = Robolectric.buildActivity(type, next).setup().get();
         }
         return front;
+    }
+
+    /** Logs in through LoginActivity as a user would, and returns the screen the app brings forward. */
+    static Activity login(String user, String password) throws Exception {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.clientlogin)).setText(user);
+        ((TextView) login.findViewById(R.id.clientpass)).setText(password);
+        login.findViewById(R.id.btnlogin).performClick();
+        return follow(login);
+    }
+
+    /** A content provider of the host's (contacts, media): a test answers query, the rest does nothing. */
+    public abstract static class HostProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     @Test

@@ -64,7 +64,8 @@ public class getData extends AsyncTask<String, String, String> {
 
     private String[] getTextEvent() {
         String[] txt = new String[2];
-        if (context.getClass().getSimpleName().equals("registerActivity")) {
+        if (context.getClass().getSimpleName().equals("registerActivity")
+                || context.getClass().getSimpleName().equals("EditProfile")) {
             if (Generic.isLogin(context)) {
                 txt[0] = "جاري التحديث... ";
                 txt[1] = "تحديث";
@@ -240,6 +241,10 @@ public class getData extends AsyncTask<String, String, String> {
         if (type.equals("loaddetail")) {
             DetailActivity.txtrunbackDetail.setVisibility(View.GONE);
         }
+        if (getClassName().equals("MainActivity") && (type.equals("load") || type.equals("loadmore"))) {
+            MainActivity.txtrunback.setVisibility(View.GONE);
+            MainActivity.txtloadmore.setVisibility(View.GONE);
+        }
         if (type.equals("notemsg")) {
             AlarmReceiver.setResultMsg(response, type);
         }
@@ -265,7 +270,8 @@ public class getData extends AsyncTask<String, String, String> {
                     MainActivity.loadMoreItems(this.context, list);
                 }
                 if (list.size() > 0) {
-                    lid = list.get(0).get("opitem_id");
+                    // the first page comes newest first, later ones oldest first: the cursor is the lowest id
+                    lid = list.get(MainActivity.lastid.equals("") ? list.size() - 1 : 0).get("opitem_id");
                     MainActivity.lastid = lid;
                 }
             }
@@ -558,7 +564,7 @@ public class getData extends AsyncTask<String, String, String> {
                     Toast.makeText(context, "" + error, Toast.LENGTH_SHORT).show();
                     MainActivity.txtErrorMain.setVisibility(View.VISIBLE);
                     MainActivity.txtErrorMain.setText(error);
-                    if (type.equals("load")) {
+                    if (type.equals("load") && !typeError.equals("nointernet")) {
                         MainActivity.list_main.setAdapter(null);
                         MainActivity.swiprefresh.setRefreshing(false);
                     }
