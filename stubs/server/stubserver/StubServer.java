@@ -69,7 +69,9 @@ import java.util.concurrent.Executors;
  * fee_percent (1 % for 114 and 117) or, for operations marked fee_by_network (131), the
  * network_percent of the phone prefix (what getPercent reports). The total is charged to the
  * client's balance (refused when too small), written as a statement, refunded on delete; an edit
- * charges or refunds the difference. Transfers (daily) move balance between clients. Lists page
+ * charges or refunds the difference. An edit sends back the stored price as anothersum, so the
+ * item's old tariff is taken off it before the chosen one is added, and an edit that sends no
+ * unit keeps the item's unit. Transfers (daily) move balance between clients. Lists page
  * by lastid (ids below it, newest first, seed "page_size"). Messages, notes and done operations
  * are reported once by notemsg / notifyNotes / checkNotifications. The phone companies' side is
  * a plain record per number in {@link #phones}.
@@ -792,7 +794,9 @@ public class StubServer {
         String unitId = s(p, "unit_id").trim();
         double base;
         if (!amount.isEmpty()) {
-            base = positive(amount);
+            // an edit sends back the stored price, which holds the item's tariff
+            JSONObject oldTarif = old == null ? null : find(tariffs, "tarif_id", old.optString("opitem_typetarif"));
+            base = positive(amount) - (oldTarif == null ? 0 : oldTarif.optDouble("tarif_price", 0));
         } else if (fields.contains("anothersum")) {
             throw new Fail("من فضلك اكتب المبلغ");
         } else if (fields.contains("radiounits")) {
@@ -850,7 +854,7 @@ public class StubServer {
         put(it, "opitem_address", s(p, "address"));
         put(it, "opitem_transno", s(p, "transno"));
         put(it, "opitem_transname", s(p, "transname"));
-        put(it, "opitem_unit_id", unitId.equals("-1") ? "" : unitId);
+        put(it, "opitem_unit_id", unitId.equals("-1") || unitId.isEmpty() ? it.optString("opitem_unit_id") : unitId);
         put(it, "opitem_paytype", s(p, "paytype"));
         put(it, "opitem_path_img", joinPaths(it.optString("opitem_path_img"),
                 store(uploads, "operations", "op" + it.optString("opitem_id"))));

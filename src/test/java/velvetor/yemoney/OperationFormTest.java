@@ -302,6 +302,29 @@ public class OperationFormTest {
         }
         assertEquals("6000", cached("4").get("opitem_price"));
         assertEquals(1, opsStarted());
+
+        // sent back unchanged, a SIM item (tariff 700) and a units item keep total, unit and balance;
+        // a new tariff charges the difference only
+        synchronized (server) {
+            server.item(1).put("opitem_isDone", "0");
+        }
+        for (String[] edit : new String[][] {{"1", "101", ""}, {"5", "126", ""}, {"1", "101", "3000 1GB"}}) {
+            a = Robolectric.buildActivity(OperationActivity.class, new Intent(app, OperationActivity.class)
+                    .putExtra("opitem_id", edit[0]).putExtra("op_id", edit[1])).setup().get();
+            Start.settle();
+            if (!edit[2].isEmpty()) {
+                pick(a, R.id.typetarif, edit[2]);
+            }
+            a.findViewById(R.id.btnaddop).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Start.settle();
+        }
+        synchronized (server) {
+            assertEquals("4000", server.item(1).getString("opitem_total"));
+            assertEquals("1000", server.item(5).getString("opitem_total"));
+            assertEquals("202", server.item(5).getString("opitem_unit_id"));
+            assertEquals(50000 - 1010 - 2300, server.client(5).getDouble("balance"), 0.001);
+        }
     }
 
     /** Each missing required field alerts and sends nothing; a balance too small is refused and not cached. */
