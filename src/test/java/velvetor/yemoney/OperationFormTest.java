@@ -413,6 +413,16 @@ public class OperationFormTest {
         db.delOpItem(50);
         assertTrue(db.getAllOps(0).isEmpty());
         assertTrue(db.getAllmsgs(0, 50).isEmpty());
+
+        // a later page holds the 30 items just below the cursor, newest first
+        for (int id = 1; id <= 65; id++) {
+            item.put("opitem_id", String.valueOf(id));
+            db.addEditOpItem(item, false);
+        }
+        rows = db.getAllOps(40);
+        assertEquals(30, rows.size());
+        assertEquals("39", rows.get(0).get("opitem_id"));
+        assertEquals("10", rows.get(29).get("opitem_id"));
     }
 
     // ------------------------------------------------------------------ helpers

@@ -3,6 +3,7 @@ package velvetor.yemoney;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -119,6 +121,8 @@ public class OperationsListTest {
         Start.settle();
         ListView list = main.findViewById(R.id.list_main);
         assertEquals(Arrays.asList("5"), ids(list));
+        // the empty page after it keeps the cursor, so the next scroll asks past item 5 again
+        assertEquals("5", MainActivity.lastid);
         assertEquals(View.GONE, main.findViewById(R.id.txtrunback).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.txtloadmore).getVisibility());
 
@@ -172,6 +176,10 @@ public class OperationsListTest {
         AdapterView<?> grid = services.findViewById(R.id.gridview);
         assertEquals(2, grid.getCount());
         assertEquals("استلام حوالة", grid.getItemAtPosition(1));
+        // a service without an icon shows none, also in a cell that showed another's icon
+        Adapter cells = grid.getAdapter();
+        View cell = cells.getView(0, null, grid);
+        assertEquals("", ((TextView) cells.getView(1, cell, grid).findViewById(R.id.txticon)).getText().toString());
         grid.performItemClick(null, 0, 0);
         Intent form = next();
         assertEquals(OperationActivity.class.getName(), form.getComponent().getClassName());
@@ -302,6 +310,11 @@ public class OperationsListTest {
         Start.settle();
         assertEquals(Arrays.asList("متى تصل الحوالة؟", "جاري التنفيذ، ستصل خلال ساعة"), messages(chat));
         assertEquals(View.GONE, chat.findViewById(R.id.txterrorchat).getVisibility());
+        // the second tick shows on the client's own seen message only, also in a recycled row
+        Adapter rows = chat.listchat.getAdapter();
+        View row = rows.getView(0, null, chat.listchat);
+        assertNotNull(row.findViewById(R.id.singlerrormsgd).getBackground());
+        assertNull(rows.getView(1, row, chat.listchat).findViewById(R.id.singlerrormsgd).getBackground());
         synchronized (server) {
             assertEquals("1", server.messages.get(1).optString("isseen"));
         }

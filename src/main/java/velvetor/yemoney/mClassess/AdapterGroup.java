@@ -84,6 +84,8 @@ public class   AdapterGroup extends  ArrayAdapter<String> {
             	holder.txticon.setText( resid );
                 holder.txticon.setTypeface(font);
                 
+            } else {
+                holder.txticon.setText("");
             }
             // Only values containing "#" are passed to Color.parseColor. Anything else gets the
             // default base colour.

@@ -81,6 +81,8 @@ public class AdapterItemChat extends ArrayAdapter<HashMap<String, String>> {
         // that are marked seen.
         if (type.equals("c_" + Generic.getInfoClient(context).get("client_id").toString()) && isseen.equals("1"))
             holder.txterrord.setBackgroundResource(R.drawable.ic_true);
+        else
+            holder.txterrord.setBackgroundResource(0);
 
         // A type equal to "c_" plus msg_from gets the incoming bubble aligned right. Every other
         // type gets the outgoing bubble on the left.

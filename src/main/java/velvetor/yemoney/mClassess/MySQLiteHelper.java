@@ -278,10 +278,10 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	public ArrayList<HashMap<String, String>> getAllOps(int opid) {
 		ArrayList<HashMap<String, String>> operations = new ArrayList<HashMap<String, String>>();
 		// With opid of 0 or less, this returns the 30 rows with the highest opitem_id, newest
-		// first.
+		// first. Otherwise it returns the 30 rows just below opid, newest first.
 		String query = "SELECT  * FROM " + TABLE_OPITEMS + "  order by  " + KEY_TALBE_OPITEMS + " desc limit 30";
 		if (opid > 0)
-			query = "SELECT  * FROM " + TABLE_OPITEMS + " where " + KEY_TALBE_OPITEMS + "<" + opid + "  order by " + KEY_TALBE_OPITEMS + " asc limit 30";
+			query = "SELECT  * FROM " + TABLE_OPITEMS + " where " + KEY_TALBE_OPITEMS + "<" + opid + "  order by " + KEY_TALBE_OPITEMS + " desc limit 30";
 		SQLiteDatabase db = this.getWritableDatabase();
 		Cursor cursor = db.rawQuery(query, null);
 		int op = 0;
@@ -302,6 +302,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return operations;
 	}
 
@@ -346,6 +347,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		// return messages list
 		return operations;
 	}

@@ -175,10 +175,13 @@ public class getData extends AsyncTask<String, String, String> {
                     URL nurl = new URL(paramsPost.get("baseUrl"));
                     BufferedReader in = new BufferedReader(
                             new InputStreamReader(nurl.openStream()));
-                    String inputLine;
-                    while ((inputLine = in.readLine()) != null)
-                        this.data += inputLine;
-                    in.close();
+                    try {
+                        String inputLine;
+                        while ((inputLine = in.readLine()) != null)
+                            this.data += inputLine;
+                    } finally {
+                        in.close();
+                    }
                 } else {
                     MultipartUtility multipart = new MultipartUtility(Generic.baseUrl + "App/action", "UTF-8");
                     paramsPost.put("customer_id", "48");
@@ -270,8 +273,8 @@ public class getData extends AsyncTask<String, String, String> {
                     MainActivity.loadMoreItems(this.context, list);
                 }
                 if (list.size() > 0) {
-                    // the first page comes newest first, later ones oldest first: the cursor is the lowest id
-                    lid = list.get(MainActivity.lastid.equals("") ? list.size() - 1 : 0).get("opitem_id");
+                    // every page comes newest first: the cursor is the lowest id, the last row
+                    lid = list.get(list.size() - 1).get("opitem_id");
                     MainActivity.lastid = lid;
                 }
             }
@@ -444,7 +447,9 @@ public class getData extends AsyncTask<String, String, String> {
                                 } else {
                                     MainActivity.loadMoreItems(context, list);
                                 }
-                                MainActivity.lastid = lastid;
+                                if (jr.length() > 0) {
+                                    MainActivity.lastid = lastid;
+                                }
                             }
                             if (type.equals("loaddetail") || type.equals("getDataItem")) {
                                 JSONArray jr = jb.getJSONArray("data");
@@ -588,8 +593,8 @@ public class getData extends AsyncTask<String, String, String> {
                 if (type.equals("getopsmain")) {
                     this.delegate.proccessFinish(response, type);
                 }
-                if (type.equals("getmsgs") || type.equals("getmoremsgs") ||
-                        type.equals("getmsgst") || type.equals("getmoremsgst")) {
+                if ((type.equals("getmsgs") || type.equals("getmoremsgs") ||
+                        type.equals("getmsgst") || type.equals("getmoremsgst")) && !typeError.equals("nointernet")) {
                     this.delegate.proccessFinish(response, type);
                 }
                 if (type.equals("sendmsg")) {
