@@ -27,8 +27,8 @@ import org.json.JSONObject;
 
 /**
  * For a logged-in customer with network, fires three server checks: finished operations, messages
- * and notes. Results are parsed into static fields by setResult, setResultMsg and setResultNotes;
- * proccessFinish does nothing.
+ * and notes. Results are parsed into static fields by setResult, setResultMsg and setResultNotes,
+ * which then show their notifications; proccessFinish does nothing.
  */
 public class AlarmReceiver extends BroadcastReceiver implements intefraceAsync
 {
@@ -47,6 +47,7 @@ public class AlarmReceiver extends BroadcastReceiver implements intefraceAsync
     public static ArrayList<HashMap<String, String>> mlist;
     public static ArrayList<HashMap<String, String>> mlistmsg;
     public static ArrayList<HashMap<String, String>> mlistnotes;
+    public static Context context;
 
     @Override
     public void onReceive(Context arg0, Intent arg1)
@@ -55,64 +56,17 @@ public class AlarmReceiver extends BroadcastReceiver implements intefraceAsync
         if(Generic.isCustomer(arg0)){
 
             if(Generic.isNetworkAvailable(arg0) && Generic.isLogin(arg0)){
-                MySQLiteHelper mysqlite = new MySQLiteHelper(arg0);
+                // the replies are reported by setResult, setResultMsg and setResultNotes when they arrive
+                context = arg0.getApplicationContext();
                 // check for finished operations
 
                 checkNotifications(arg0);
 
-                if(error.equals("")){
-                    if(!success.equals("")){
-                        if(mlist.size() > 0){
-                            for (int i = 0; i< mlist.size(); i++)
-                            {
-                                HashMap<String, String> map = mlist.get(i);
-                                String name = map.get("operation_name");
-                                String id = map.get("id");
-                                showNotification(arg0,id,name,"تم تجهيز العملية! انقر لمشاهدة التفاصيل","","op");
-                                // Marks the item done locally after notifying; id must parse as an
-                                // int or this throws.
-                                mysqlite.setOpItemDone(Integer.parseInt(id));
-                            }
-                        }
-                    }
-                }
-
                 // check for any messages
                 checknotesMsgs(arg0);
 
-                if(errormsg.equals("")){
-                    if(!successmsg.equals("")){
-                        if(mlistmsg.size() > 0){
-                            for (int i = 0; i< mlistmsg.size(); i++)
-                            {
-                                HashMap<String, String> map = mlistmsg.get(i);
-                                String name = map.get("operation_name");
-                                String id = map.get("id");
-                                String nummsgs = map.get("nummsgs");
-                                showNotification(arg0,id,name,"لديك رسائل "+nummsgs+" ",nummsgs,"msg");
-                            }
-                        }
-                    }
-                }
-
                 // check for any notifications
                 checkNotifyNotes(arg0);
-
-                if(errornotes.equals("")){
-                    if(!successnotes.equals("")){
-                        if(mlistnotes.size() > 0){
-                            // show a single notification for all new notes
-
-                            for (int i = 0; i< 1; i++)
-                            {
-                                HashMap<String, String> map = mlistnotes.get(i);
-                                String text = map.get("notes_text");
-                                String id = map.get("notes_id");  // id of the notification
-                                showNotification(arg0,id,"لديك  "+mlistnotes.size()+" اشعار جديد ",text,"","notes");
-                            }
-                        }
-                    }
-                }
             }
 
         }
@@ -158,6 +112,20 @@ public class AlarmReceiver extends BroadcastReceiver implements intefraceAsync
         catch (Exception s){
             errormsg = "خطأ اثناء قراءة البيانات";
         }
+        if(errormsg.equals("")){
+            if(!successmsg.equals("")){
+                if(mlistmsg.size() > 0){
+                    for (int i = 0; i< mlistmsg.size(); i++)
+                    {
+                        HashMap<String, String> map = mlistmsg.get(i);
+                        String name = map.get("operation_name");
+                        String id = map.get("id");
+                        String nummsgs = map.get("nummsgs");
+                        showNotification(context,id,name,"لديك رسائل "+nummsgs+" ",nummsgs,"msg");
+                    }
+                }
+            }
+        }
     }
     /**
      * Parses an operations reply. Unlike setResultMsg, the list is rebuilt for "notisops" whatever
@@ -190,6 +158,22 @@ public class AlarmReceiver extends BroadcastReceiver implements intefraceAsync
         }
         catch (Exception s){
             error = "خطأ اثناء قراءة البيانات";
+        }
+        if(error.equals("")){
+            if(!success.equals("")){
+                if(mlist.size() > 0){
+                    for (int i = 0; i< mlist.size(); i++)
+                    {
+                        HashMap<String, String> map = mlist.get(i);
+                        String name = map.get("operation_name");
+                        String id = map.get("id");
+                        showNotification(context,id,name,"تم تجهيز العملية! انقر لمشاهدة التفاصيل","","op");
+                        // Marks the item done locally after notifying; id must parse as an
+                        // int or this throws.
+                        new MySQLiteHelper(context).setOpItemDone(Integer.parseInt(id));
+                    }
+                }
+            }
         }
     }
 
@@ -236,6 +220,21 @@ public class AlarmReceiver extends BroadcastReceiver implements intefraceAsync
         catch (Exception s){
             errornotes = "خطأ اثناء قراءة البيانات";
         }
+        if(errornotes.equals("")){
+            if(!successnotes.equals("")){
+                if(mlistnotes.size() > 0){
+                    // show a single notification for all new notes
+
+                    for (int i = 0; i< 1; i++)
+                    {
+                        HashMap<String, String> map = mlistnotes.get(i);
+                        String text = map.get("notes_text");
+                        String id = map.get("notes_id");  // id of the notification
+                        showNotification(context,id,"لديك  "+mlistnotes.size()+" اشعار جديد ",text,"","notes");
+                    }
+                }
+            }
+        }
     }
 
     /**
@@ -262,7 +261,7 @@ public class AlarmReceiver extends BroadcastReceiver implements intefraceAsync
         // The request code comes from the current time cut to int, so each notification gets its
         // own PendingIntent and keeps its own extras.
         PendingIntent pi = PendingIntent.getActivity(context,(int)System.currentTimeMillis(),intent, 0);
-        Uri sound = Uri.parse("android.resource://" +context.getPackageName() + "/2131230720");
+        Uri sound = Uri.parse("android.resource://" +context.getPackageName() + "/" + R.raw.sound);
 
         Notification notification = new NotificationCompat.Builder(context)
                 .setTicker("")

@@ -58,6 +58,7 @@ public class ChatActivity extends AppCompatActivity implements intefraceAsync{
     public String error = "";
     public String lastIdMsg = "";
     public String message = "";
+    final Handler h = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,8 +103,8 @@ public class ChatActivity extends AppCompatActivity implements intefraceAsync{
                 // hides the loaders in proccessFinish.
                 sendRequestToGetMsgs("getmsgs");
                 // Polls every 20000 ms (20 s). The runnable reposts itself after each run, even
-                // when the network check fails, so the check repeats on that interval.
-                final Handler h = new Handler();
+                // when the network check fails, so the check repeats on that interval until
+                // onDestroy removes it.
                 final int delay = 20000;
                 h.postDelayed(new Runnable() {
                     public void run() {
@@ -142,6 +143,12 @@ public class ChatActivity extends AppCompatActivity implements intefraceAsync{
     public void onBackPressed() {
         super.onBackPressed();
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        h.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
@@ -202,7 +209,7 @@ public class ChatActivity extends AppCompatActivity implements intefraceAsync{
 
     /**
      * The message is shown right away, pending (no msg_id yet), with an empty date. The "sendmsg"
-     * reply later replaces it with the server copy. When offline, only a Toast is shown and the row
+     * reply later fills in the server's id and date. When offline, only a Toast is shown and the row
      * stays in the list.
      */
     public void sendMessage(){
@@ -295,6 +302,11 @@ public class ChatActivity extends AppCompatActivity implements intefraceAsync{
 
     public void playSound(){
         MediaPlayer mPlayer = MediaPlayer.create(this, R.raw.sound);
+        mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         mPlayer.start();
     }
 
@@ -323,6 +335,8 @@ public class ChatActivity extends AppCompatActivity implements intefraceAsync{
                 txterrorchat.setText(error);
                 txterrorchat.setVisibility(View.VISIBLE);
             }
+            loadmorechat.setVisibility(View.GONE);
+            loadergifchat.setVisibility(View.GONE);
         }
         else {
             try {
@@ -360,10 +374,14 @@ public class ChatActivity extends AppCompatActivity implements intefraceAsync{
                                 }
                             }
                             // A message goes into SQLite only if it is not cached yet, so repeated
-                            // polls add no duplicate rows. The list still gets every message.
-                            if (!mysqlite.isExistsMsg(Integer.parseInt(lastidmsg)))
+                            // polls add no duplicate rows. The initial types list every message;
+                            // the "more" types skip a cached one, such as a message this screen
+                            // sent, which is already listed.
+                            boolean isnew = !mysqlite.isExistsMsg(Integer.parseInt(lastidmsg));
+                            if (isnew)
                                 mysqlite.addMsg(map);
-                            list.add(map);
+                            if (isnew || type.equals("getmsgs") || type.equals("getmsgst"))
+                                list.add(map);
                             // The next request asks for messages after the msg_id of the array's
                             // last element.
                             if (i == (jr.length() - 1)) {
@@ -378,7 +396,8 @@ public class ChatActivity extends AppCompatActivity implements intefraceAsync{
                         }else{
                             loadmoreMsgs(list);
                             setSelectionList();
-                            playSound();
+                            if (list.size() > 0)
+                                playSound();
                         }
 
                         //setting all this operation msgs was seen
@@ -401,18 +420,19 @@ public class ChatActivity extends AppCompatActivity implements intefraceAsync{
                         String msg_id = jbmsg.getString("msg_id");
                         String date_posted = jbmsg.getString("msg_date_posted");
 
-                        // Advances the cursor past the message just sent.
-                        lastIdMsg = msg_id;
+                        // The cursor stays, so the next poll still brings messages posted
+                        // before this one.
                         mapInfoData.put("msg_id", msg_id);
                         mapInfoData.put("msg_date_posted", date_posted);
                         MySQLiteHelper mysqlite = new MySQLiteHelper(this);
 
-                        mysqlite.addMsg(mapInfoData);
-
-                        // Removes the last row, which is meant to be the copy sendMessage added,
-                        // and puts the server-confirmed map in its place.
-                        dataset.remove(dataset.size()-1);
-                        dataset.add(mapInfoData);
+                        // mapInfoData is the row sendMessage added, so it now shows the server's
+                        // id and date in place. A poll that came first has already cached and
+                        // listed the server's copy; then the pending row goes.
+                        if (mysqlite.isExistsMsg(Integer.parseInt(msg_id)))
+                            dataset.remove(mapInfoData);
+                        else
+                            mysqlite.addMsg(mapInfoData);
                         adapterset.notifyDataSetChanged();
                         setSelectionList();
 

@@ -328,7 +328,7 @@ public class ContactsActivity extends AppCompatActivity implements intefraceAsyn
                 tel = tel.replace(" ","").replace("-","").replace(")","")
                         .replace("(","").replace("+967","").replace("00967","");
                 // Only normalized numbers starting with "7" are sent to the server.
-                if(tel.substring(0,1).equals("7"))
+                if(tel.startsWith("7"))
                     listNums.add(tel);
             }
         }

@@ -114,31 +114,31 @@ public class EditProfile extends AppCompatActivity {
         }
     }
     /**
-     * Fills the static fields from the client record. Each key read here must be present in the
-     * map, because toString() on a missing key throws NullPointerException.
+     * Fills the static fields from the client record. A missing optional key leaves its field as
+     * it was; client_id must be present.
      */
     public static void fillFrm(Context current,HashMap<String, String> hashclient)
     {
-        if(hashclient.get("email").toString()!=null
+        if(hashclient.get("email")!=null
                 && !hashclient.get("email").toString().equals("")) {
             emailField.setText(hashclient.get("email").toString());
         }
-        if(hashclient.get("client_pass").toString()!=null
+        if(hashclient.get("client_pass")!=null
                 ) {
         }
-        if(hashclient.get("name_f").toString()!=null
+        if(hashclient.get("name_f")!=null
         ) {
             name_fField.setText(hashclient.get("name_f").toString());
         }
-        if(hashclient.get("name").toString()!=null
+        if(hashclient.get("name")!=null
         ) {
             name_uField.setText(hashclient.get("name").toString());
         }
-        if(hashclient.get("tel").toString()!=null
+        if(hashclient.get("tel")!=null
         ) {
             telField.setText(hashclient.get("tel").toString());
         }
-        if(hashclient.get("notes").toString()!=null
+        if(hashclient.get("notes")!=null
         ) {
             txt_notesField.setText(hashclient.get("notes").toString());
         }
@@ -149,9 +149,9 @@ public class EditProfile extends AppCompatActivity {
         scrollr.setVisibility(View.VISIBLE);
         loadergifr.setVisibility(View.GONE);
         btnlreg.setText("تحديث");
-        String path=hashclient.get("path_img").toString();
+        String path=hashclient.get("path_img");
 
-        if(!path.equals("") && path!=null)
+        if(path!=null && !path.equals(""))
         {
             // path_img holds relative paths joined by '@', and empty segments are dropped. For
             // example, "a.jpg@@b.jpg" gives baseUrl+"a.jpg" and baseUrl+"b.jpg".
@@ -430,17 +430,15 @@ public class EditProfile extends AppCompatActivity {
 
             try {
                 // decodeFile returns null for a file it cannot decode. The following call then
-                // throws into the empty catch, leaving whatever image the recycled view already
-                // had.
+                // throws into the catch, which empties the recycled view's image.
                 Bitmap myBitmap = BitmapFactory.decodeFile(paths.get(position));
                 int h = (int) (myBitmap.getHeight() * (300.0 / myBitmap.getWidth()));
-                // Always 300 by 300 regardless of shape, so a 1200x800 photo is squeezed to a
-                // square.
-                Bitmap scaled = Bitmap.createScaledBitmap(myBitmap, 300, 300, true);
+                // 300 wide, keeping the photo's shape: a 1200x800 photo gives 300x200.
+                Bitmap scaled = Bitmap.createScaledBitmap(myBitmap, 300, h, true);
                 holder.imgThumb.setImageBitmap(scaled);
                 holder.imgThumb.setAdjustViewBounds(true);
             } catch (Throwable t) {
-
+                holder.imgThumb.setImageBitmap(null);
             }
 
 

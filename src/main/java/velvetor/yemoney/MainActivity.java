@@ -257,6 +257,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
     public void displayError(String error) {
+        // txt is set only on the logged-in screen; the places reply can come back without it.
+        if (txt == null)
+            return;
         txt.setText(error);
         // The label doubles as the retry button, so it is shown for any non-empty text and hidden
         // when the text is empty.
@@ -618,8 +621,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
+            finish();
         }
-   finish();
     }
 
     @Override
@@ -640,7 +643,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             if (txtdisplayname != null)
                 txtdisplayname.setText("مرحباً " + namec + " الرقم:" + cid);
-            if (mapClient.containsKey("path_img") && !mapClient.get("path_img").equals("") && mapClient.get("path_img") != null) {
+            if (mapClient.containsKey("path_img") && mapClient.get("path_img") != null && !mapClient.get("path_img").equals("")) {
                 String[] urlsimg = mapClient.get("path_img").split("@");
                 String curpath = "";
                 String urlpath = "";

@@ -158,6 +158,8 @@ public class PlaceActivity extends AppCompatActivity implements intefraceAsync {
 
         txterrorplace.setVisibility(View.GONE);
         lblloadplaces.setVisibility(View.VISIBLE);
+        // a retry lists the places afresh
+        linplaces.removeAllViews();
 
 
         HashMap<String, String> params = new HashMap<String, String>();

@@ -56,6 +56,8 @@ public class registerActivity extends AppCompatActivity {
           }
           setDefaults();
           setTitle("التسجيل");
+          // a new screen registers a new client until the profile load gives the id
+          client_id = "";
           setDefaults();
           imageLoader = new ImageLoader(this);
           btnlreg = (Button) findViewById(R.id.btnreg);
@@ -96,24 +98,24 @@ public class registerActivity extends AppCompatActivity {
     }
    public static void fillFrm(Context context, HashMap<String, String> result){
 
-       if(result.get("email").toString()!=null && !result.get("email").toString().equals("")){
+       if(result.get("email")!=null && !result.get("email").toString().equals("")){
            emailField.setText(result.get("email").toString());
        }
-       if(result.get("client_pass").toString()!=null){
+       if(result.get("client_pass")!=null){
            passField.setText(result.get("client_pass").toString());
 
        }
-       if(result.get("name_f").toString()!=null){
+       if(result.get("name_f")!=null){
            name_fField.setText(result.get("name_f").toString());
 
        }
-       if(result.get("name").toString()!=null){
+       if(result.get("name")!=null){
            name_uField.setText(result.get("name").toString());
        }
-       if(result.get("tel").toString()!=null){
+       if(result.get("tel")!=null){
            telField.setText(result.get("tel").toString());
        }
-       if(result.get("notes").toString()!=null){
+       if(result.get("notes")!=null){
            txt_notesField.setText(result.get("notes").toString());
        }
        client_id=result.get("client_id").toString();
@@ -121,8 +123,8 @@ public class registerActivity extends AppCompatActivity {
        loadergifr.setVisibility(View.GONE);
        btnlreg.setText("تحديث");
 
-       String path=result.get("path_img").toString();
-       if(!path.equals("") && path!=null){
+       String path=result.get("path_img");
+       if(path!=null && !path.equals("")){
            String[] paths=path.split("@");
         List<String> listPath = new ArrayList<>();
            for (String path_s:paths){
@@ -333,13 +335,14 @@ public static ScrollView scrollr;
 
                 bitmap = Bitmap.createScaledBitmap(bitmap,
                         300,
-                        300,true);
+                        adviceHeight,true);
 
 
                 holder.imgThumb.setImageBitmap(bitmap);
                 holder.imgThumb.setAdjustViewBounds(true);
             } catch (Throwable e) {
                 // an unreadable image leaves the thumbnail empty
+                holder.imgThumb.setImageBitmap(null);
             }
             holder.id = position;
             return convertView;

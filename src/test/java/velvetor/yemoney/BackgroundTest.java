@@ -108,8 +108,7 @@ public class BackgroundTest {
                 shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertNotNull("MainActivity schedules the checks", alarm);
         assertEquals(60000, alarm.interval);
-        fire(alarm);
-        fire(alarm); // each tick shows what the previous tick's replies brought
+        fire(alarm); // each tick shows what its own replies bring
 
         // seed for ali: operation 2 done, one unseen shop message on operation 4, note 3 unread
         ShadowNotificationManager nm = notifications();

@@ -30,6 +30,7 @@ import com.google.zxing.client.android.Intents;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -150,6 +151,18 @@ public class LoginTest {
         }
         Gallery.paths = paths;
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+
+        // a client record read earlier in this process, without notes or images, fills the form
+        // and leaves its id to no new registration
+        Activity earlier = Robolectric.buildActivity(registerActivity.class).setup().get();
+        HashMap<String, String> record = new HashMap<>();
+        String[] fields = {"client_id", "7", "email", "sara", "client_pass", "", "name", "سارة محمد علي",
+                "name_f", "مكتبة الأمل", "tel", "733222111"};
+        for (int i = 0; i < fields.length; i += 2) {
+            record.put(fields[i], fields[i + 1]);
+        }
+        registerActivity.fillFrm(earlier, record);
+        assertEquals("مكتبة الأمل", text(earlier, R.id.name_f));
 
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.lblgotoregister).performClick();

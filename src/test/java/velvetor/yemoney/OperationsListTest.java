@@ -18,6 +18,8 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +33,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -105,6 +109,11 @@ public class OperationsListTest {
                 assertEquals("الحوالات المالية", next.getStringExtra("name"));
             }
         }
+        // back with the drawer open closes the drawer and keeps the screen
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
     }
 
     @Test
@@ -306,7 +315,8 @@ public class OperationsListTest {
     public void chatLoadsMarksSeenSendsPollsDeletesAndReadsTheCacheOffline() throws Exception {
         Start.login("ali", "1234");
         Intent open = new Intent(app, ChatActivity.class).putExtra("opitem_id", "4").putExtra("operation_name", "حوالة مالية");
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        ActivityController<ChatActivity> opened = Robolectric.buildActivity(ChatActivity.class, open).setup();
+        ChatActivity chat = opened.get();
         Start.settle();
         assertEquals(Arrays.asList("متى تصل الحوالة؟", "جاري التنفيذ، ستصل خلال ساعة"), messages(chat));
         assertEquals(View.GONE, chat.findViewById(R.id.txterrorchat).getVisibility());
@@ -329,9 +339,7 @@ public class OperationsListTest {
         synchronized (server) {
             sent = server.messages.get(3);
             assertEquals("هل وصلت؟", sent.optString("msg_text"));
-            server.messages.add(new JSONObject().put("msg_id", "9").put("msg_post_id", "4").put("msg_from", "28")
-                    .put("msg_to", "5").put("type", "u_28").put("msg_text", "نعم").put("msg_date_posted", "2024-01-10 11:00:00")
-                    .put("isseen", "0"));
+            server.messages.add(shopMessage("9", "نعم"));
         }
         // the poll every 20 s brings the shop's answer and marks it seen
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
@@ -353,11 +361,44 @@ public class OperationsListTest {
             assertTrue(server.messages.get(0).optBoolean("deleted"));
         }
 
+        // the shop answers just before the next send: the poll after the send still brings it
+        synchronized (server) {
+            server.messages.add(shopMessage("10", "لحظة من فضلك"));
+        }
+        ((EditText) chat.findViewById(R.id.messagechatinput)).setText("شكراً");
+        chat.findViewById(R.id.imgsendchat).performClick();
+        Start.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        Start.settle();
+        assertEquals(Arrays.asList("نعم", "شكراً", "لحظة من فضلك"), messages(chat).subList(2, messages(chat).size()));
+        // a poll's reply that comes before the send's reply keeps its rows and the sent one once
+        synchronized (server) {
+            server.messages.add(shopMessage("12", "تم"));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(50);
+        }
+        ((EditText) chat.findViewById(R.id.messagechatinput)).setText("ممتاز");
+        chat.findViewById(R.id.imgsendchat).performClick();
+        Start.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        Start.settle();
+        assertEquals(Arrays.asList("لحظة من فضلك", "ممتاز", "تم"), messages(chat).subList(4, messages(chat).size()));
+
+        // leaving the chat ends its polls
+        opened.pause().stop().destroy();
+        int polls = Collections.frequency(calls(), "getMsgs");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        Start.settle();
+        assertEquals(polls, Collections.frequency(calls(), "getMsgs"));
+
         // offline the chat is read from the phone's cache
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         ChatActivity offline = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
         Start.settle();
-        assertEquals(Arrays.asList("جاري التنفيذ، ستصل خلال ساعة", "هل وصلت؟", "نعم"), messages(offline));
+        assertEquals(Arrays.asList("جاري التنفيذ، ستصل خلال ساعة", "هل وصلت؟", "نعم", "لحظة من فضلك", "شكراً", "تم", "ممتاز"),
+                messages(offline));
         assertEquals(sent.optString("msg_id"), new MySQLiteHelper(app).getAllmsgs(0, 4).get(1).get("msg_id"));
     }
 
@@ -426,6 +467,11 @@ public class OperationsListTest {
 
     private Intent next() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static JSONObject shopMessage(String id, String text) throws Exception {
+        return new JSONObject().put("msg_id", id).put("msg_post_id", "4").put("msg_from", "28").put("msg_to", "5")
+                .put("type", "u_28").put("msg_text", text).put("msg_date_posted", "2024-01-10 11:00:00").put("isseen", "0");
     }
 
     private List<String> calls() {

@@ -48,7 +48,7 @@ public class PaymentsTest {
     /** The phone's contacts, as the host's contacts provider serves them: name, number. */
     public static class Contacts extends Start.HostProvider {
         static final String[][] ROWS = {{"Sara M", "+967 733-222-111"}, {"Omar K", "711000222"},
-                {"Sami N", "777 999 888"}};
+                {"Sami N", "777 999 888"}, {"Yemen code", "+967"}};
 
         /** All phones (data/phones), one picked row (data/phones/<n>) or a number (phone_lookup/<number>). */
         @Override
@@ -212,10 +212,11 @@ public class PaymentsTest {
                 shadowOf(transfer).getNextStartedActivity()).setup().get();
         Start.settle();
         LinearLayout rows = contacts.findViewById(R.id.lincontent);
-        assertEquals(3, rows.getChildCount());
+        assertEquals(4, rows.getChildCount());
         assertTrue(rows.getChildAt(0).hasOnClickListeners());
         assertTrue(rows.getChildAt(1).hasOnClickListeners());
         assertFalse(rows.getChildAt(2).hasOnClickListeners());
+        assertFalse(rows.getChildAt(3).hasOnClickListeners());
         withText(contacts.getWindow().getDecorView(), "العملاء").performClick();
         assertEquals(2, rows.getChildCount());
         type(contacts, R.id.fieldtxtsearchnums, "Sa");
