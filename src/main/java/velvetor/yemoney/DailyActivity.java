@@ -132,8 +132,11 @@ public class DailyActivity extends AppCompatActivity implements intefraceAsync{
                   }else {
                       loadMoreItems(list);
                   }
-                   // The next request sends this value as "lastid".
-                   lastId=lastid;
+                   // The next request sends this value as "lastid". An empty next page keeps it, so
+                   // the next scroll doesn't reload the first page.
+                   if (!lastid.equals("")){
+                       lastId=lastid;
+                   }
                }//end type has been load
             } //end if error is empty
         }

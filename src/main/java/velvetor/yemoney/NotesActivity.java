@@ -140,9 +140,11 @@ public class NotesActivity extends AppCompatActivity implements intefraceAsync {
                             loadMoreItems(list);
                         }
 
-                        // An empty page sets lastId back to "", so the next response is handled as
-                        // a first page and replaces the list.
-                        lastId=lastid;
+                        // An empty page keeps lastId, so the next scroll asks again for the page
+                        // after the last note rather than the first page.
+                        if(!lastid.equals("")) {
+                            lastId=lastid;
+                        }
 
                     }
                     if (otherdata.equals("deletenote")) {

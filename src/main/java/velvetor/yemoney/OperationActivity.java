@@ -1097,13 +1097,14 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
             if (requestCode == CAMERA_REQUEST) {
                 String imagePath = "";
                 try {
-                    // The returned bitmap is not kept. If reading the image throws, imagePath
-                    // stays "" and still goes through saveFile and into the list.
+                    // The returned bitmap is not kept. If reading the image throws, nothing is
+                    // added to the list.
                     MediaStore.Images.Media.getBitmap(
                             getContentResolver(), imageUri);
                     imagePath = getRealPathFromURI(imageUri);
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    return;
                 }
                 imagePath = Generic.saveFile(imagePath);
                 imagesPathList.add(imagePath);
@@ -1119,14 +1120,18 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
                 // Stop without adding anything when the picked item has no row or no file-path
                 // column.
                 if (cursor == null || cursor.getCount() < 1) {
+                    if (cursor != null) cursor.close();
                     return; // no cursor or no record
                 }
                 cursor.moveToFirst();
 
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                if (columnIndex < 0) // no column index
+                if (columnIndex < 0) { // no column index
+                    cursor.close();
                     return;
+                }
                 String picturePath = cursor.getString(columnIndex);
+                cursor.close();
                 picturePath = Generic.saveFile(picturePath);
                 imagesPathList.add(picturePath);
                 ImageAdapter adapter = new ImageAdapter(this, imagesPathList);
@@ -1189,7 +1194,9 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
         cursor.moveToFirst();
         // Reads the file path from the DATA column of the first row.
         int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-        return cursor.getString(idx);
+        String path = cursor.getString(idx);
+        cursor.close();
+        return path;
     }
 
     public void selectContactNumber(View view) {

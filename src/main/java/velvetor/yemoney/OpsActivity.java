@@ -50,8 +50,8 @@ public class OpsActivity extends AppCompatActivity implements intefraceAsync {
     public String error = "", success = "";
     public static TextView txtErrorMain, txtloadmore,txtrunback;
     /**
-     * lastid is the paging cursor: empty means the next response replaces the list, otherwise it
-     * is appended. An empty filter value means that filter is not applied.
+     * lastid is the paging cursor: empty asks for the first page, otherwise for the rows after it.
+     * An empty filter value means that filter is not applied.
      */
     public static String lastid = "", operation_id = "", isactive = "", isseen = "", typeoperation = "", versionNumber = "0";
     public Dialog dialog;
@@ -77,8 +77,8 @@ public class OpsActivity extends AppCompatActivity implements intefraceAsync {
         setContentView(R.layout.activity_ops);
         setTitle("بيانات العمليات");
         setDefaults();
-        // A cursor left over from an earlier instance would make the first response append instead
-        // of replace.
+        // A cursor left over from an earlier instance would make the first request ask for a later
+        // page.
         lastid="";
        sendRequestData(this, "load");
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
@@ -149,8 +149,8 @@ public class OpsActivity extends AppCompatActivity implements intefraceAsync {
         swiprefresh = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
         swiprefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
-                // Clearing the cursor makes the response replace the list rather than append to
-                // it.
+                // Clearing the cursor makes the request ask for the first page, which replaces
+                // the list.
                 lastid = "";
                 sendRequestData(OpsActivity.this, "load");
             }
@@ -344,8 +344,8 @@ public static void updateListafterRemove(Context context,String postition){
                     if (type.equals("load")||type.equals("loadmore")) {
                         JSONArray jr = jb.getJSONArray("data");
                         ArrayList<HashMap<String, String>> maparraypdatalist = new ArrayList<HashMap<String, String>>();
-                        // Stays empty when a page has no rows. The cursor is then reset, and the
-                        // next response is handled as a fresh load.
+                        // Stays empty when a page has no rows. An empty next page then keeps the
+                        // cursor; an empty first page leaves it empty.
                         String lastidval="";
                         // looping through all data
                         for (int idata = 0; idata < jr.length(); idata++) {
@@ -371,16 +371,17 @@ public static void updateListafterRemove(Context context,String postition){
                                 lastidval=opitem_id;
                             }
                        }
-                        // Replace or append is decided by the cursor in effect when the request
-                        // was sent, not by the request type.
-                        if(lastid.equals("")) {
+                        // Replace or append is decided by the request's own type, so a next page
+                        // answered after a refresh was sent doesn't replace the fresh list.
+                        if(type.equals("load")) {
                             loadItems(this, maparraypdatalist);
                         }else{
                             loadMoreItems(this, maparraypdatalist);
                         }
-                        // Updated only after the branch above, so that branch still sees the
-                        // previous cursor.
-                        lastid=lastidval;
+                        if(type.equals("load") || !lastidval.equals("")) {
+                            lastid=lastidval;
+                        }
+                        txtErrorMain.setVisibility(View.GONE);
                     }
                     /*
                     *get Delete item

@@ -323,6 +323,7 @@ public class PaidActivity extends AppCompatActivity implements intefraceAsync {
         if (active && !this.keyBagaClicked.equals("")){
             linClicked.setVisibility(View.GONE);
         }
+        keyBagaClicked = "";
     }
 
     /**
@@ -345,6 +346,8 @@ public class PaidActivity extends AppCompatActivity implements intefraceAsync {
         if (!mobile.equals("") && Generic.isNumeric(mobile) && mobile.length() == 9) {
             if (offerKey.equals("0") || offerKey.equals("")) {
                 txtResponsebaga.setText("من فضلك اختر الباقة المطلوبة");
+            } else if (!Generic.isNumeric(amountd) || amountd.equals("0")) {
+                txtResponsebaga.setText("المبلغ غير صحيح");
             } else {
                 final String title = valuesOffers[position] + "";
                 String nameConatact = Generic.getContactName(mobile,this);
@@ -621,6 +624,7 @@ public class PaidActivity extends AppCompatActivity implements intefraceAsync {
                     }
                     if (type.equals("actionbaga")){
                         txtResponsebaga.setText(success+". "+error);
+                        keyBagaClicked = "";
                     }
                     if (type.equals("billbalance")){
                         txtResponsebaga.setText(success+". "+error);
@@ -648,9 +652,8 @@ public class PaidActivity extends AppCompatActivity implements intefraceAsync {
                             }
                             list.add(map);
                         }
-                        if (list.size()>0){
-                            fillListBagat(list);
-                        }
+                        // An empty list still fills the arrays, with the placeholder alone.
+                        fillListBagat(list);
                         // getString throws when "typepaid" is absent, so a querybalance reply
                         // without it falls into the catch below. Anything not yet applied,
                         // including the offers list, is then skipped.
@@ -679,9 +682,7 @@ public class PaidActivity extends AppCompatActivity implements intefraceAsync {
                             }
                             list1.add(map);
                         }
-                        if (list1.size()>0){
-                            resultQueryBagat(list1);
-                        }
+                        resultQueryBagat(list1);
                     }
                     if(type.equals("paidoffer")){
                         txtResponsebaga.setText(error+". "+success);
@@ -720,9 +721,7 @@ public class PaidActivity extends AppCompatActivity implements intefraceAsync {
                             }
                             list.add(map);
                         }
-                        if (list.size()>0){
-                            resultQueryBagat(list);
-                        }
+                        resultQueryBagat(list);
                         typePaid=jb.getString("typepaid");
                         txtStatusMobile.setText(success);
                         txtResponsebaga.setText("");

@@ -227,6 +227,8 @@ public class ProductsActivity extends AppCompatActivity implements intefraceAsyn
         if(type==true && ! keyBagaClicked.equals("")){
           linClicked.setVisibility(View.GONE);
         }
+        // The clicked row is settled by this reply, so a later dialog action hides no row.
+        keyBagaClicked="";
     }
     @Override
     public void proccessFinish(String result,String TypeService) {
@@ -308,9 +310,8 @@ public class ProductsActivity extends AppCompatActivity implements intefraceAsyn
                     }
                     dataContent.add(map);
                 }
-                if(dataContent.size()>0){
-                    resultQueryBagat(dataContent);
-                }
+                // An empty list clears the earlier lookup's rows, whose keys belong to another number.
+                resultQueryBagat(dataContent);
                 // the last ':'-separated part of the status is the payment type
                 String []cuts=success.split(":");
                 // The status text's last ':' part becomes typePaid; "a:b:c" gives "c", and a text

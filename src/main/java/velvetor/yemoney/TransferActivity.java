@@ -30,14 +30,17 @@ import org.json.JSONObject;
 
 /**
  * Transfers an amount from the client's balance to another client id. It loads the balance on
- * start and looks up the recipient name when the id field loses focus. Responses are routed by the
- * type tags "daily", "getclient" and "getbalance".
+ * start and looks up the recipient name when the id field loses focus, or before confirming a
+ * transfer to an id not looked up yet. Responses are routed by the type tags "daily", "getclient"
+ * and "getbalance".
  */
 public class TransferActivity extends AppCompatActivity implements intefraceAsync {
     public EditText tocidtxt,amountxt,balancefield;
     public TextView txtresult,txtname,txtbalance;
     public Button btntransfer;
-    public String clientxt="";
+    /** clientid is the id whose name was last asked for; confirmTransfer asks its reply to confirm. */
+    public String clientxt="",clientid="";
+    public boolean confirmTransfer=false;
     public static Context context;
 
     @Override
@@ -58,8 +61,8 @@ public class TransferActivity extends AppCompatActivity implements intefraceAsyn
         tocidtxt.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                // clientxt changes only through this lookup. If the id is edited without leaving
-                // the field, the confirmation still shows the previous name.
+                // clientxt changes only through a lookup. If the id is edited without leaving the
+                // field, transfer looks the name up first.
                 if (!hasFocus) {
                     String tocid=tocidtxt.getText().toString();
                     if (!tocid.isEmpty()) {
@@ -146,6 +149,12 @@ public class TransferActivity extends AppCompatActivity implements intefraceAsyn
         {
             Generic.alert(this,"خطأ","المبلغ غير صحيح!");
         }
+        else if(!tocid.equals(clientid))
+        {
+            // The name held is another id's: the lookup's reply brings the confirmation.
+            confirmTransfer=true;
+            getClient(tocid);
+        }
         else
         {
             new AlertDialog.Builder(this)
@@ -193,6 +202,10 @@ public class TransferActivity extends AppCompatActivity implements intefraceAsyn
                     {
                         txtname.setText(success);
                         clientxt=success;
+                        if(confirmTransfer) {
+                            confirmTransfer=false;
+                            transfer(btntransfer);
+                        }
                         return;
                     }
                     else if(type.equals("getbalance"))
@@ -209,6 +222,7 @@ public class TransferActivity extends AppCompatActivity implements intefraceAsyn
                     {
                         txtname.setText(error);
                         clientxt="";
+                        confirmTransfer=false;
                         // Every handled response re-enables the button, failures included, so a
                         // transfer can be retried.
                         btntransfer.setEnabled(true);
@@ -269,6 +283,7 @@ public class TransferActivity extends AppCompatActivity implements intefraceAsyn
     public void getClient(String tocid)
     {
 
+        clientid=tocid;
         HashMap<String,String> senddata=new HashMap<>();
         senddata.put("tocid",tocid);
         String[] params=Generic.paramsPost("android/getClient","POST");

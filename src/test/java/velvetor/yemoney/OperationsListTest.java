@@ -247,9 +247,21 @@ public class OperationsListTest {
         // the first page and the page after it, which fills the screen
         assertEquals(Arrays.asList("5", "4", "3", "2"), ids(list));
         assertEquals("2", OpsActivity.lastid);
+        // a pull while the next page is still on its way: the fresh first page, answered last, replaces the list
+        synchronized (server) {
+            list.setSelection(list.getCount() - 1);
+            Start.settle();
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(ops.findViewById(R.id.swiperefresh), "mListener")).onRefresh();
+        }
+        Start.settle();
+        assertEquals(Arrays.asList("5", "4", "3", "2"), ids(list));
         list.setSelection(list.getCount() - 1);
         Start.settle();
         assertEquals(Arrays.asList("5", "4", "3", "2", "1"), ids(list));
+        // the empty page past the end keeps the cursor
+        list.setSelection(list.getCount() - 1);
+        Start.settle();
+        assertEquals("1", OpsActivity.lastid);
         list.setSelection(0);
         Start.settle();
 

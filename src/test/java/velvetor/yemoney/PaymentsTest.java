@@ -240,6 +240,12 @@ public class PaymentsTest {
             assertEquals(5, row.optInt("client_id"));
             assertEquals("1500", row.optString("daily_mustyou"));
         }
+
+        // the id edited in place and transfer tapped at once: the confirmation names the new recipient
+        to.requestFocus();
+        to.setText("9");
+        click(transfer, R.id.btntransfer);
+        assertTrue(alertMessage().contains("الى حساب العميل: عمر خالد"));
     }
 
     @Test
@@ -318,6 +324,22 @@ public class PaymentsTest {
         click(paid, R.id.btnCheckSolfa);
         assertTrue(((android.widget.CheckBox) paid.findViewById(R.id.checksolfa)).isChecked());
         assertEquals("1620.0", text(paid, R.id.amount));
+
+        // the company offers this line nothing today and it has no packages: the earlier number's
+        // offers and rows go, and activate, the surcharge box and pay answer without a crash
+        synchronized (server) {
+            server.bagat.clear();
+        }
+        click(paid, R.id.btnQuery);
+        assertEquals(1, offers.getCount());
+        assertEquals(0, current.getChildCount());
+        PaidActivity fresh = open(PaidActivity.class);
+        type(fresh, R.id.numbertel, "775550000");
+        click(fresh, R.id.btnQuery);
+        click(fresh, R.id.btnActive);
+        click(fresh, R.id.checksolfa);
+        click(fresh, R.id.btnConfirmpaid);
+        assertEquals("من فضلك اختر الباقة المطلوبة", text(fresh, R.id.txtResponsebaga));
     }
 
     @Test
@@ -343,6 +365,13 @@ public class PaymentsTest {
         Start.settle();
         assertEquals(View.GONE, current.getChildAt(0).getVisibility());
         assertEquals("PRE4G1", phone("771234567").optJSONArray("packages").optJSONObject(0).optString("offerId"));
+
+        // a lookup of another number, which has no packages, leaves none of this number's rows
+        click(products, R.id.btnQuery);
+        assertEquals(View.VISIBLE, current.getChildAt(0).getVisibility());
+        type(products, R.id.numbertel, "775550000");
+        click(products, R.id.btnQuery);
+        assertEquals(0, current.getChildCount());
     }
 
     @Test
@@ -385,7 +414,7 @@ public class PaymentsTest {
         TransferActivity transfer = open(TransferActivity.class);
         type(transfer, R.id.toclient_id, "5");
         type(transfer, R.id.amount, "1000");
-        transfer.findViewById(R.id.btntransfer).performClick();
+        click(transfer, R.id.btntransfer);
         confirm();
         assertEquals("رصيدك غير كافٍ لاتمام العملية، رصيدك الحالي: 500 ريال والمطلوب: 1000 ريال",
                 text(transfer, R.id.txtresult));
@@ -427,6 +456,9 @@ public class PaymentsTest {
             ids.append(((HashMap<?, ?>) statements.getItemAtPosition(i)).get("daily_id")).append(' ');
         }
         assertEquals("11 10 9 8 6 5 4 1 ", ids.toString());
+        // the empty page past the end keeps each cursor on the last row
+        assertEquals("1", daily.lastId);
+        assertEquals(((HashMap<?, ?>) noteList.getItemAtPosition(2)).get("notes_id"), notes.lastId);
         assertEquals(3, noteList.getCount());
         assertEquals("2", ((HashMap<?, ?>) noteList.getItemAtPosition(1)).get("notes_id"));
         assertEquals("2024-01-01 08:00:00", ((HashMap<?, ?>) noteList.getItemAtPosition(2)).get("notes_date_posted"));
