@@ -258,9 +258,9 @@ public class AlarmReceiver extends BroadcastReceiver implements intefraceAsync
 
         intent.putExtra("opitem_id",id);
         intent.putExtra("operation_name",title);
-        // The request code comes from the current time cut to int, so each notification gets its
-        // own PendingIntent and keeps its own extras.
-        PendingIntent pi = PendingIntent.getActivity(context,(int)System.currentTimeMillis(),intent, 0);
+        // The request code is the item's id, so each item's notification gets its own PendingIntent
+        // and keeps its own extras, even when several are built in the same millisecond.
+        PendingIntent pi = PendingIntent.getActivity(context,Integer.parseInt(id),intent, 0);
         Uri sound = Uri.parse("android.resource://" +context.getPackageName() + "/" + R.raw.sound);
 
         Notification notification = new NotificationCompat.Builder(context)
