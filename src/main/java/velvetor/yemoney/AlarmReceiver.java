@@ -47,7 +47,6 @@ public class AlarmReceiver extends BroadcastReceiver implements intefraceAsync
     public static ArrayList<HashMap<String, String>> mlist;
     public static ArrayList<HashMap<String, String>> mlistmsg;
     public static ArrayList<HashMap<String, String>> mlistnotes;
-    public static Context context;
 
     @Override
     public void onReceive(Context arg0, Intent arg1)
@@ -57,7 +56,6 @@ public class AlarmReceiver extends BroadcastReceiver implements intefraceAsync
 
             if(Generic.isNetworkAvailable(arg0) && Generic.isLogin(arg0)){
                 // the replies are reported by setResult, setResultMsg and setResultNotes when they arrive
-                context = arg0.getApplicationContext();
                 // check for finished operations
 
                 checkNotifications(arg0);
@@ -77,7 +75,7 @@ public class AlarmReceiver extends BroadcastReceiver implements intefraceAsync
      * success is non-empty, error is empty and type is "notemsg". Any exception sets errormsg to
      * the read-error text and leaves mlistmsg as it was.
      */
-    public static void setResultMsg(String result,String type)
+    public static void setResultMsg(Context context,String result,String type)
     {
         // for messages
         resmsg = result;
@@ -131,7 +129,7 @@ public class AlarmReceiver extends BroadcastReceiver implements intefraceAsync
      * Parses an operations reply. Unlike setResultMsg, the list is rebuilt for "notisops" whatever
      * error holds. opitem_id is stored under "id".
      */
-    public static void setResult(String result,String type)
+    public static void setResult(Context context,String result,String type)
     {
         // for operations
         res = result;
@@ -187,7 +185,7 @@ public class AlarmReceiver extends BroadcastReceiver implements intefraceAsync
      * notes_id pass through under their own names. A key whose get throws is skipped and the rest
      * of the object is kept.
      */
-    public static void setResultNotes(String result, String type)
+    public static void setResultNotes(Context context,String result, String type)
     {
         // for notifications
         res = result;

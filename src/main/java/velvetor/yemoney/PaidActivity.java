@@ -623,8 +623,7 @@ public class PaidActivity extends AppCompatActivity implements intefraceAsync {
                         txtResponsebaga.setText(error+". "+success);
                     }
                     if (type.equals("actionbaga")){
-                        txtResponsebaga.setText(success+". "+error);
-                        keyBagaClicked = "";
+                        setResponceActionBaga(success+". "+error,false);
                     }
                     if (type.equals("billbalance")){
                         txtResponsebaga.setText(success+". "+error);

@@ -249,16 +249,16 @@ public class getData extends AsyncTask<String, String, String> {
             MainActivity.txtloadmore.setVisibility(View.GONE);
         }
         if (type.equals("notemsg")) {
-            AlarmReceiver.setResultMsg(response, type);
+            AlarmReceiver.setResultMsg(context, response, type);
         }
         if (type.equals("notisops")) {
-            AlarmReceiver.setResult(response, type);
+            AlarmReceiver.setResult(context, response, type);
         }
         if (type.equals("getreport")) {
             this.delegate.proccessFinish(response, type);
         }
         if (type.equals("checknotify")) {
-            AlarmReceiver.setResultNotes(response, type);
+            AlarmReceiver.setResultNotes(context, response, type);
         }
         if (typeError.equals("nointernet")) {
             if (type.equals("load") || type.equals("loadmore")) {
