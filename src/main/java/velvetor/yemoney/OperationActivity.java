@@ -272,7 +272,7 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
         HashMap<String, String> Args = new HashMap<>();
         Args.put("client_id", Generic.getInfoClient(OperationActivity.this).get("client_id"));
         String[] Params = Generic.paramsPost("android/getSabaOffers", "POST");
-        getData getDataAsync = new getData(this, (HashMap<String, String>) Args, null, null, "getsabaoffers");
+        getData getDataAsync = new getData(this, Args, null, null, "getsabaoffers");
         getDataAsync.delegate = this;
         getDataAsync.execute(Params);
     }
@@ -300,7 +300,7 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
         HashMap<String, String> Args = new HashMap<String, String>();
 
         String[] Params = Generic.paramsPost("android/getBalance", "POST");
-        getData getDataAsync = new getData(this, (HashMap<String, String>) Args, null, null, "getbalance");
+        getData getDataAsync = new getData(this, Args, null, null, "getbalance");
         getDataAsync.delegate = this;
 
         // Runs on the thread pool so the balance request is not queued behind other tasks on the
@@ -911,7 +911,7 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
         Args.put("key", Generic.keyApi);
         String[] Params = Generic.paramsPost("android/getData", "POST");
         // An empty lastid together with opitem_id asks for this single item.
-        getData getDataAsync = new getData(this, (HashMap<String, String>) Args, null, btnaddop, "getDataItem");
+        getData getDataAsync = new getData(this, Args, null, btnaddop, "getDataItem");
         getDataAsync.delegate = this;
         getDataAsync.execute(Params);
     }
@@ -1215,7 +1215,7 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
         Args.put("client_id", Generic.getInfoClient(OperationActivity.this).get("client_id"));
         Args.put("key", Generic.keyApi);
         String[] Params = Generic.paramsPost("android/getWhyUnits", "POST");
-        getData getDataAsync = new getData(this, (HashMap<String, String>) Args, null, null, "getwhy");
+        getData getDataAsync = new getData(this, Args, null, null, "getwhy");
         getDataAsync.delegate = this;
 
         getDataAsync.execute(Params);
@@ -1345,7 +1345,7 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
                     HashMap<String, String> Args = new HashMap<String, String>();
                     Args.put("baseUrl", Generic.phoneNameUrl + tel);
                     String[] ParamsGet = Generic.paramsPost("android/test", "GET");
-                    getData getDataAsync = new getData(OperationActivity.this, (HashMap<String, String>) Args, null, null, "getnametel");
+                    getData getDataAsync = new getData(OperationActivity.this, Args, null, null, "getnametel");
                     getDataAsync.delegate = OperationActivity.this;
                     getDataAsync.execute(ParamsGet);
                 }
@@ -1560,7 +1560,7 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
         Args.put("key", Generic.keyApi);
         Args.put("numbersim", s.toString());
         String[] Params = Generic.paramsPost("android/getSimNumbers", "POST");
-        getData getDataAsync = new getData(this, (HashMap<String, String>) Args, null, null, "getsimnumbers");
+        getData getDataAsync = new getData(this, Args, null, null, "getsimnumbers");
         getDataAsync.delegate = this;
 
         getDataAsync.execute(Params);
@@ -1834,7 +1834,7 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
                 // opitem_id, date, price and image path into this request map, which is then
                 // stored in the local cache of operations.
                 mapInfoAdd = Args;
-                getData sendToServer = new getData(this, (HashMap<String, String>) Args, files, btnaddop, "addeditop");
+                getData sendToServer = new getData(this, Args, files, btnaddop, "addeditop");
                 sendToServer.delegate = this;
                 sendToServer.execute(Params);
 
@@ -1849,7 +1849,7 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
         Args.put("client_id", Generic.getInfoClient(OperationActivity.this).get("client_id"));
         Args.put("key", Generic.keyApi);
         String[] Params = Generic.paramsPost("android/getOps", "POST");
-        getData getDataAsync = new getData(this, (HashMap<String, String>) Args, null, null, "getoperations");
+        getData getDataAsync = new getData(this, Args, null, null, "getoperations");
         getDataAsync.delegate = this;
         getDataAsync.execute(Params);
     }
@@ -1859,7 +1859,7 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
         Args.put("client_id", Generic.getInfoClient(OperationActivity.this).get("client_id"));
         Args.put("key", Generic.keyApi);
         String[] Params = Generic.paramsPost("android/getMtnUnits", "POST");
-        getData getDataAsync = new getData(this, (HashMap<String, String>) Args, null, null, "getmtn");
+        getData getDataAsync = new getData(this, Args, null, null, "getmtn");
         getDataAsync.delegate = this;
         getDataAsync.execute(Params);
         // Units for this network also need a pay type, so its radio group is shown.
@@ -1871,7 +1871,7 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
         Args.put("client_id", Generic.getInfoClient(OperationActivity.this).get("client_id"));
         Args.put("key", Generic.keyApi);
         String[] Params = Generic.paramsPost("android/getMtnOffers", "POST");
-        getData getDataAsync = new getData(this, (HashMap<String, String>) Args, null, null, "getmtnoffers");
+        getData getDataAsync = new getData(this, Args, null, null, "getmtnoffers");
         getDataAsync.delegate = this;
         getDataAsync.execute(Params);
     }
@@ -1881,7 +1881,7 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
         Args.put("client_id", Generic.getInfoClient(OperationActivity.this).get("client_id"));
         Args.put("key", Generic.keyApi);
         String[] Params = Generic.paramsPost("android/getSabaUnits", "POST");
-        getData getDataAsync = new getData(this, (HashMap<String, String>) Args, null, null, "getsaba");
+        getData getDataAsync = new getData(this, Args, null, null, "getsaba");
         getDataAsync.delegate = this;
         getDataAsync.execute(Params);
         radiotypepay.setVisibility(View.VISIBLE);
@@ -1892,7 +1892,7 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
         Args.put("client_id", Generic.getInfoClient(OperationActivity.this).get("client_id"));
         Args.put("key", Generic.keyApi);
         String[] Params = Generic.paramsPost("android/getMobileUnits", "POST");
-        getData getDataAsync = new getData(this, (HashMap<String, String>) Args, null, null, "getmobile");
+        getData getDataAsync = new getData(this, Args, null, null, "getmobile");
         getDataAsync.delegate = this;
         getDataAsync.execute(Params);
         radiotypepay.setVisibility(View.VISIBLE);
@@ -1906,7 +1906,7 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
         Args.put("price", price);
         Args.put("tel", tel);
         String[] Params = Generic.paramsPost("android/getPercent", "POST");
-        getData getDataAsync = new getData(this, (HashMap<String, String>) Args, null, null, "getpercent");
+        getData getDataAsync = new getData(this, Args, null, null, "getpercent");
         getDataAsync.delegate = this;
         getDataAsync.execute(Params);
     }
@@ -1916,7 +1916,7 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
         Args.put("client_id", Generic.getInfoClient(OperationActivity.this).get("client_id"));
         Args.put("key", Generic.keyApi);
         String[] Params = Generic.paramsPost("android/getTypesTarif", "POST");
-        getData getDataAsync = new getData(this, (HashMap<String, String>) Args, null, null, "gettypetarif");
+        getData getDataAsync = new getData(this, Args, null, null, "gettypetarif");
         getDataAsync.delegate = this;
         getDataAsync.execute(Params);
     }
@@ -1927,7 +1927,7 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
         Args.put("operation_id", op_id_selected);
         Args.put("key", Generic.keyApi);
         String[] Params = Generic.paramsPost("android/getFields", "POST");
-        getData getDataAsync = new getData(this, (HashMap<String, String>) Args, null, null, "getfieldsop");
+        getData getDataAsync = new getData(this, Args, null, null, "getfieldsop");
         getDataAsync.delegate = this;
         getDataAsync.execute(Params);
     }
@@ -2070,10 +2070,10 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
     public Bitmap scaleDown(Bitmap realImage, float maxImageSize,
                             boolean filter) {
         float ratio = Math.min(
-                (float) maxImageSize / realImage.getWidth(),
-                (float) maxImageSize / realImage.getHeight());
-        int width = Math.round((float) ratio * realImage.getWidth());
-        int height = Math.round((float) ratio * realImage.getHeight());
+                maxImageSize / realImage.getWidth(),
+                maxImageSize / realImage.getHeight());
+        int width = Math.round(ratio * realImage.getWidth());
+        int height = Math.round(ratio * realImage.getHeight());
 
         Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width,
                 height, filter);
