@@ -278,8 +278,6 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
     }
 
     public void fillSabaOffers(ArrayList<HashMap<String, String>> list) {
-        if (list.size() > 0) {
-        }
         radiounits.removeAllViews();
         for (HashMap<String, String> map : list) {
             String saba_id = map.get("id");
@@ -705,8 +703,6 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
                     lbldisplayrsubmitop.setText(error);
                 } else {
                     Toast.makeText(OperationActivity.this, "" + error + "", Toast.LENGTH_SHORT).show();
-                }
-                if (type.equals("getsimnumbers")) {
                 }
             } else {
                 if (type.equals("addeditop")) {
@@ -1503,8 +1499,6 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
                 if (!operation.equals("no")) {
                     frmtxt_notes.setVisibility(View.VISIBLE);
                     op_id_selected = operation;
-                    if (!op_id_selected.equals("")) {
-                    }
 
 
                 } else {
@@ -1643,8 +1637,6 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
     }
 
     public Boolean addOperation() {
-        if (valuesSpinOp == null) {
-        }
 
         String operation = op_id_selected;
         if (op_id_selected.equals("")) {
