@@ -356,14 +356,14 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
     public void fillUnitsWhy(ArrayList<HashMap<String, String>> list) {
         radiounits.removeAllViews();
         for (HashMap<String, String> map : list) {
-            String saba_id = map.get("why_id");
-            String saba_unit = map.get("why_unit");
-            String saba_price = map.get("why_price") + "YER";
+            String why_id = map.get("why_id");
+            String why_unit = map.get("why_unit");
+            String why_price = map.get("why_price") + "YER";
 
             RadioButton radbtn = new RadioButton(this);
-            String text = saba_unit + "-" + saba_price;
+            String text = why_unit + "-" + why_price;
             radbtn.setText(text);
-            radbtn.setId(Integer.parseInt(saba_id));
+            radbtn.setId(Integer.parseInt(why_id));
             radiounits.addView(radbtn);
         }
     }
@@ -629,10 +629,10 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
                         for (int rop = 0; rop < jrop.length(); rop++) {
                             HashMap<String, String> map1 = new HashMap<String, String>();
                             JSONObject jbop = jrop.getJSONObject(rop);
-                            String op_name = jbop.getString("tarif_name");
-                            String op_id = jbop.getString("tarif_id");
-                            map1.put("tarif_name", op_name);
-                            map1.put("tarif_id", op_id);
+                            String tarif_name = jbop.getString("tarif_name");
+                            String tarif_id = jbop.getString("tarif_id");
+                            map1.put("tarif_name", tarif_name);
+                            map1.put("tarif_id", tarif_id);
                             list.add(map1);
                         }
                         filltarifs(this, list);
@@ -789,14 +789,14 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
     public void fillUnitsMobile(ArrayList<HashMap<String, String>> list) {
         radiounits.removeAllViews();
         for (HashMap<String, String> map : list) {
-            String saba_id = map.get("mobile_id");
-            String saba_unit = map.get("mobile_unit");
-            String saba_price = map.get("mobile_price") + "YER";
+            String mobile_id = map.get("mobile_id");
+            String mobile_unit = map.get("mobile_unit");
+            String mobile_price = map.get("mobile_price") + "YER";
 
             RadioButton radbtn = new RadioButton(this);
-            String text = saba_unit + "-" + saba_price;
+            String text = mobile_unit + "-" + mobile_price;
             radbtn.setText(text);
-            radbtn.setId(Integer.parseInt(saba_id));
+            radbtn.setId(Integer.parseInt(mobile_id));
             radiounits.addView(radbtn);
         }
     }
