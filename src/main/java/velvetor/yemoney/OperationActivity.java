@@ -640,8 +640,7 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
                     }
                     if (type.equals("getfieldsop")) {
                         JSONObject jbFields = jb.getJSONObject("data");
-                        String fields = jbFields.getString("operation_fields");
-                        fieldsOp = fields;
+                        fieldsOp = jbFields.getString("operation_fields");
                         setForm(this);
                     }
                     if (type.equals("addeditop")) {
@@ -1387,8 +1386,7 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
                         Double amountd = Double.parseDouble(amount);
                         Double sum = amountd + getPercent(amount);
 
-                        String str = " سيتم خصم مبلغ " + sum.toString() + "ريــال من رصيدك.";
-                        txtprocent.setText(str);
+                        txtprocent.setText(" سيتم خصم مبلغ " + sum.toString() + "ريــال من رصيدك.");
                     }
                 }
                 // Operation 131 asks the server for the fee instead; it needs a 9-character phone
@@ -1396,8 +1394,7 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
                 if (op_id_selected != null && !op_id_selected.equals("") && (op_id_selected.equals("131"))) {
                     String tel = frmtel.getText().toString();
                     if (!tel.equals("") && tel.length() == 9) {
-                        String str = "انتظر قليلاً جاري حساب نسبة العمولة...";
-                        txtprocent.setText(str);
+                        txtprocent.setText("انتظر قليلاً جاري حساب نسبة العمولة...");
                         getNetworkPercent(amount, tel);
                     } else {
                         Generic.alert(OperationActivity.this, "", "يجب كتابة رقم التلفون اولاً");
@@ -2037,14 +2034,12 @@ public class OperationActivity extends AppCompatActivity implements intefraceAsy
         // year.
         if (isbd) {
             for (i = 1920; i < 2011; i++) {
-                String str = String.valueOf(i);
-                years.add(str);
+                years.add(String.valueOf(i));
             }
         } else {
             int yr = Calendar.getInstance().get(Calendar.YEAR);
             for (i = 1990; i <= yr; i++) {
-                String str = String.valueOf(i);
-                years.add(str);
+                years.add(String.valueOf(i));
             }
         }
         String[] year = years.toArray(new String[years.size()]);
