@@ -297,7 +297,7 @@ public class AlarmReceiver extends BroadcastReceiver implements intefraceAsync
     public PendingIntent existAlarm(int id,Context context)
     {
         Intent intent = new Intent(context, AlarmReceiver.class);
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
 
         PendingIntent test = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_NO_CREATE);
 

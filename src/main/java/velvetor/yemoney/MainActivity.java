@@ -554,7 +554,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String[] params = Generic.paramsPost("android/getData", "POST");
         // executeOnExecutor exists only from API 11; the serial executor runs these requests one
         // at a time in the order they were sent.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new getData(context, map, null, null, type).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, params);
         } else {
             new getData(context, map, null, null, type).execute(params);
@@ -570,7 +570,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
         String[] params = Generic.paramsPost("android/getSession", "POST");
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new getData(context, map, null, null, "getsession").executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, params);
         } else {
             new getData(context, map, null, null, "getsession").execute(params);
@@ -586,7 +586,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
         String[] params = Generic.paramsPost("android/getAds", "POST");
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new getData(context, map, null, null, "getads").executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, params);
         } else {
             new getData(context, map, null, null, "getads").execute(params);
@@ -890,7 +890,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The reply comes back to proccessFinish as "getopsmain".
         getData getDataAsync = new getData(MainActivity.this, map, null, null, "getopsmain");
         getDataAsync.delegate = MainActivity.this;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getDataAsync.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, params);
         } else {
             getDataAsync.execute(params);
