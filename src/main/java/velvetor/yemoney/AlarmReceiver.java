@@ -278,8 +278,7 @@ public class AlarmReceiver extends BroadcastReceiver implements intefraceAsync
         // values must parse as ints.
         int idset;
         if(!nummsgs.equals("")) {
-            int mid = Integer.parseInt(id) + Integer.parseInt(nummsgs);
-            idset = mid;
+            idset = Integer.parseInt(id) + Integer.parseInt(nummsgs);
         }
         else{
             idset = Integer.parseInt(id);
@@ -299,9 +298,7 @@ public class AlarmReceiver extends BroadcastReceiver implements intefraceAsync
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.setAction(Intent.ACTION_VIEW);
 
-        PendingIntent test = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_NO_CREATE);
-
-        return test;
+        return PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_NO_CREATE);
     }
 
     /**
