@@ -49,22 +49,22 @@ public class AlarmReceiver extends BroadcastReceiver implements intefraceAsync
     public static ArrayList<HashMap<String, String>> mlistnotes;
 
     @Override
-    public void onReceive(Context arg0, Intent arg1)
+    public void onReceive(Context context, Intent intent)
     {
 
-        if(Generic.isCustomer(arg0)){
+        if(Generic.isCustomer(context)){
 
-            if(Generic.isNetworkAvailable(arg0) && Generic.isLogin(arg0)){
+            if(Generic.isNetworkAvailable(context) && Generic.isLogin(context)){
                 // the replies are reported by setResult, setResultMsg and setResultNotes when they arrive
                 // check for finished operations
 
-                checkNotifications(arg0);
+                checkNotifications(context);
 
                 // check for any messages
-                checknotesMsgs(arg0);
+                checknotesMsgs(context);
 
                 // check for any notifications
-                checkNotifyNotes(arg0);
+                checkNotifyNotes(context);
             }
 
         }

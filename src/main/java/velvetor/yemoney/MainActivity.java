@@ -316,8 +316,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             icons[i] = "fa_exchange";
             backs[i]=back3;
 
-            AdapterGroup adapter1 = new AdapterGroup(MainActivity.this, R.layout.item_group_new, names, colors, icons,backs, list);
-            gridview.setAdapter(adapter1);
+            AdapterGroup adapter = new AdapterGroup(MainActivity.this, R.layout.item_group_new, names, colors, icons,backs, list);
+            gridview.setAdapter(adapter);
         }
     }
     public void getDataPlaces() {

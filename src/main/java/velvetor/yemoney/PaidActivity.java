@@ -330,7 +330,7 @@ public class PaidActivity extends AppCompatActivity implements intefraceAsync {
      * Uses the spinner position as an index into keysOffers, so the offers list must already be
      * loaded. Position 0 sends the placeholder key "0".
      */
-    public void activeOffer(View p1){
+    public void activeOffer(View v){
         int position   =listOffers.getSelectedItemPosition();
         String offerKey=this.keysOffers[position];
         actionBaga("New",offerKey);
@@ -467,15 +467,15 @@ public class PaidActivity extends AppCompatActivity implements intefraceAsync {
         String result = "";
         if (!date.equals("")){
             char[] arrayDataTime = date.toCharArray();
-            for (int i1 = 0; i1 < arrayDataTime.length; i1++) {
-                String char_date =String.valueOf(arrayDataTime[i1]);
-                if (i1==3 || i1==5){
+            for (int i = 0; i < arrayDataTime.length; i++) {
+                String char_date =String.valueOf(arrayDataTime[i]);
+                if (i==3 || i==5){
                     char_date =char_date+ "-";
                 }
-                if (i1==7){
+                if (i==7){
                     char_date =char_date+" ";
                 }
-                if (i1==9 || i1==11){
+                if (i==9 || i==11){
                     char_date =char_date+":";
                 }
                 result=result+char_date;
