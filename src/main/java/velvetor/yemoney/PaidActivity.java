@@ -270,7 +270,6 @@ public class PaidActivity extends AppCompatActivity implements intefraceAsync {
                         .setTitle(title)
                         .setMessage(message)
                         .setIcon(R.drawable.ic_warning)
-                        .setIcon(R.drawable.ic_warning)
                         .setPositiveButton("موافق", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 txtResponsebaga.setText("جاري التحميل...");
