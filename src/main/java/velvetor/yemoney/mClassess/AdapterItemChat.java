@@ -138,7 +138,7 @@ public class AdapterItemChat extends ArrayAdapter<HashMap<String, String>> {
                         String[] params = Generic.paramsPost("android/delMsg", "POST");
                         // On API 11 and later the serial executor is named explicitly, so delete
                         // requests run one at a time in order.
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             new getData(context, hash, null, null, "delmsg").executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, params);
                         } else
                             new getData(context, hash, null, null, "delmsg").execute(params);

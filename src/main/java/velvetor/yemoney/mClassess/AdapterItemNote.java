@@ -167,7 +167,7 @@ public class AdapterItemNote extends ArrayAdapter<HashMap<String, String>> {
                                 // From API 11, plain execute runs tasks one at a time on a single
                                 // thread. executeOnExecutor keeps this request from waiting behind
                                 // other tasks.
-                                if (Build.VERSION.SDK_INT >= 11) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                     getdata.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
                                 } else {
                                     getdata.execute(url);
