@@ -155,11 +155,10 @@ public class getData extends AsyncTask<String, String, String> {
     }
 
     private String getToken(String mils) {
-        String token = (String) Generic.getInfoClient(context).get("token");
-        String session = (String) Generic.getInfoClient(context).get("session");
+        String token = Generic.getInfoClient(context).get("token");
+        String session = Generic.getInfoClient(context).get("session");
         String newSession = mils.replace("1", "AA").replace("6","SS").replace("4","LV");
-        String token_confirm = Generic.md5(newSession + token + mils + session);
-        return token_confirm;
+        return Generic.md5(newSession + token + mils + session);
     }
 
     @Override
@@ -193,8 +192,7 @@ public class getData extends AsyncTask<String, String, String> {
                     paramsPost.put("dta", Generic.getDta(context));
                     paramsPost.put("app", "android");
 
-                    long time = System.currentTimeMillis();
-                    String mils = String.valueOf(time);
+                    String mils = String.valueOf(System.currentTimeMillis());
                     String token = getToken(mils);
                     paramsPost.put("token", token);
                     paramsPost.put("time", mils);
@@ -315,10 +313,8 @@ public class getData extends AsyncTask<String, String, String> {
                 try {
                     if ("POST".equals(typeQuery)) {
                         JSONObject jb = new JSONObject(response);
-                        String getsuccess = jb.getString("success");
-                        String geterror = jb.getString("error");
-                        this.success = getsuccess;
-                        error = geterror;
+                        this.success = jb.getString("success");
+                        error = jb.getString("error");
                         if (!success.equals("") && error.equals("")) {
                             if (type.equals("delmsg")) {
                                 Toast.makeText(context, success + " ", Toast.LENGTH_LONG).show();
@@ -394,9 +390,7 @@ public class getData extends AsyncTask<String, String, String> {
                                 String text = "";
                                 for (int idata = 0; idata < jr.length(); idata++) {
                                     JSONObject jodata = jr.getJSONObject(idata);
-                                    HashMap<String, String> map = new HashMap<>();
-                                    String txt = jodata.getString("ad_text");
-                                    text += txt + "@ ";
+                                    text += jodata.getString("ad_text") + "@ ";
                                 }
                                 MainActivity.adswidget.setText(text);
                                 MainActivity.adswidget.setSelected(true);
