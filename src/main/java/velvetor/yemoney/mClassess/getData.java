@@ -98,8 +98,6 @@ public class getData extends AsyncTask<String, String, String> {
             btnevent.setEnabled(false);
             btnevent.setText(getTextEvent()[0]);
         }
-        if (type.equals("loadmore")) {
-        }
     }
 
     private void endChanges() {
@@ -137,8 +135,6 @@ public class getData extends AsyncTask<String, String, String> {
         }
         if (type.equals("loaddetail")) {
             DetailActivity.txtrunbackDetail.setVisibility(View.VISIBLE);
-        }
-        if (type.equals("getopsmain")) {
         }
         if (type.equals("getmsgs")) {
             ChatActivity.loadergifchat.setVisibility(View.VISIBLE);
