@@ -202,8 +202,6 @@ public class AdapterItem extends ArrayAdapter<HashMap<String, String>> {
         if (!done.equals("") && done != null)
             alltxt = alltxt + " الجاهزية: " + done + " ";
 
-        if (!seen.equals("") && seen != null) ;
-
         holder.txtspans.setText(alltxt);
         // The delete icon's id carries the row position, which imgclick sends as position_del.
         holder.imgdelete.setId(position);
@@ -291,9 +289,7 @@ public class AdapterItem extends ArrayAdapter<HashMap<String, String>> {
 
         @Override
         public void onClick(View v) {
-            Object tagobj = v.getTag();
-
-            String tagValues = String.valueOf(tagobj);
+            String tagValues = String.valueOf(v.getTag());
 
             // Splitting on "_": "edit_15_3" gives ["edit", "15", "3"]. A third part exists only
             // for edit tags.
