@@ -104,7 +104,7 @@ public class AdapterItemChat extends ArrayAdapter<HashMap<String, String>> {
             holder.lincon.setLayoutParams(lp);
         }
 
-        final String s = msg_id;
+        final String finalMsgId = msg_id;
         holder.lincon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -133,7 +133,7 @@ public class AdapterItemChat extends ArrayAdapter<HashMap<String, String>> {
                         HashMap<String, String> hash = new HashMap<String, String>();
                         hash.put("client_id", Generic.getInfoClient(context).get("client_id"));
                         hash.put("key", Generic.keyApi);
-                        hash.put("msg_id", s);
+                        hash.put("msg_id", finalMsgId);
 
                         String[] params = Generic.paramsPost("android/delMsg", "POST");
                         // On API 11 and later the serial executor is named explicitly, so delete

@@ -308,7 +308,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
 	// ***get messages by limit
 	public ArrayList<HashMap<String, String>> getAllmsgs(int msgid, int op_id) {
-		ArrayList<HashMap<String, String>> operations = new ArrayList<HashMap<String, String>>();
+		ArrayList<HashMap<String, String>> messages = new ArrayList<HashMap<String, String>>();
 		// With msgid of 0 or less, this returns the first 50 messages of the post in ascending
 		// msg_id order. Otherwise it returns the next 50 after msgid.
 		String query = "SELECT  * FROM " + TABLE_MESSAGES + " where msg_post_id=" + op_id + " order by  " + KEY_TABLE_MESSAGES + " asc limit 50";
@@ -342,14 +342,14 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 						.getColumnIndex("type")));
 				currentsHashMap.put("isseen", cursor.getString(cursor
 						.getColumnIndex("isseen")));
-				operations.add(currentsHashMap);
+				messages.add(currentsHashMap);
 				op++;
 
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 		// return messages list
-		return operations;
+		return messages;
 	}
 
 	
