@@ -163,7 +163,7 @@ public class ChatActivity extends AppCompatActivity implements intefraceAsync{
         String[] url = Generic.paramsPost("android/setMsgSeen", "POST");
         getData getDataAsync = new getData(this, map, null, null, "setmsgseen");
         getDataAsync.delegate = this;
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             getDataAsync.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, url);
         else
             getDataAsync.execute(url);
@@ -182,7 +182,7 @@ public class ChatActivity extends AppCompatActivity implements intefraceAsync{
         String[] url = Generic.paramsPost("android/getMsgs", "POST");
         getData getDataAsync = new getData(this, map, null, null, type);
         getDataAsync.delegate = this;
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             getDataAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         else
             getDataAsync.execute(url);
@@ -201,7 +201,7 @@ public class ChatActivity extends AppCompatActivity implements intefraceAsync{
         String[] url = Generic.paramsPost("android/getMsgs", "POST");
         getData getDataAsync = new getData(this, map, null, null, type);
         getDataAsync.delegate = this;
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             getDataAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         else
             getDataAsync.execute(url);
@@ -248,7 +248,7 @@ public class ChatActivity extends AppCompatActivity implements intefraceAsync{
         getData getDataAsync = new getData(this, map, null, null, "sendmsg");
         getDataAsync.delegate = this;
         if (Generic.isNetworkAvailable(this)) {
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 getDataAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             else
                 getDataAsync.execute(url);

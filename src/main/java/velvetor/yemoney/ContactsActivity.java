@@ -229,7 +229,7 @@ public class ContactsActivity extends AppCompatActivity implements intefraceAsyn
         String[] url = Generic.paramsPost("android/getContacts","POST");
         getData getDataAsync = new getData(this,map,null,null,"getcontacts");
         getDataAsync.delegate = this;
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             getDataAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         else getDataAsync.execute(url);
     }
@@ -272,7 +272,7 @@ public class ContactsActivity extends AppCompatActivity implements intefraceAsyn
         GradientDrawable border = new GradientDrawable();
         border.setColor(Color.parseColor("#eff0f1"));
         border.setStroke(1, Color.parseColor("#fcfdff"));
-        if(Build.VERSION.SDK_INT < 16)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             lin.setBackgroundDrawable(border);
         else
             lin.setBackground(border);
@@ -348,7 +348,7 @@ public class ContactsActivity extends AppCompatActivity implements intefraceAsyn
             tv.setTextColor(Color.parseColor("#ffffff"));
             tv.setGravity(Gravity.CENTER);
             tv.setText("المشتركين");
-            tv.setTypeface(Typeface.DEFAULT_BOLD,1);
+            tv.setTypeface(Typeface.DEFAULT_BOLD,Typeface.BOLD);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP,24);
 
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);

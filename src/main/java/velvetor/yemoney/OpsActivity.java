@@ -180,7 +180,7 @@ public static void updateListafterRemove(Context context,String postition){
         params.put("dateto", dtto);
         String[] paramspost = Generic.paramsPost("android/getData", "POST");
         getData mytask = new getData(context, params, null, null, type);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
             mytask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, paramspost);
             mytask.delegate = this;
@@ -305,7 +305,7 @@ public static void updateListafterRemove(Context context,String postition){
         String[] paramspost = Generic.paramsPost("android/getOps", "POST");
         getData mytask = new getData(this, params, null, null, "getopsmain");
         mytask.delegate = this;
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mytask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, paramspost);
         } else {
             mytask.execute(paramspost);
