@@ -261,7 +261,7 @@ public static ScrollView scrollr;
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1) {
+            if (requestCode == PICK_IMAGE_MULTIPLE) {
                 String[] imagesPath = data.getStringExtra("data").split("\\|");
 
 
