@@ -363,7 +363,7 @@ public class ChatActivity extends AppCompatActivity implements intefraceAsync{
                             Iterator<String> iter = jsdata.keys();
                             // msg_id is read first. If it is missing, the whole batch aborts into
                             // the read error.
-                            String lastidmsg = jsdata.getString("msg_id").toString();
+                            String lastidmsg = jsdata.getString("msg_id");
 
                             while (iter.hasNext()) {
                                 String key = iter.next();

@@ -197,8 +197,7 @@ public class ContactsActivity extends AppCompatActivity implements intefraceAsyn
                 try {
                     JSONObject jb = new JSONObject(response);
                     String success = jb.getString("success");
-                    String geterror = jb.getString("error");
-                    String error = geterror;
+                    String error = jb.getString("error");
                     if(error.isEmpty()){
                     if (type.equals("getcontacts")){
                         JSONArray jr = jb.getJSONArray("data");

@@ -279,21 +279,17 @@ public static void updateListafterRemove(Context context,String postition){
     public void setParamsSearch() {
 
         String operationval = spinopsmain.getSelectedItem().toString();
-        String operation=Generic.getKeyByValue(operationval,valuesSpinOp,keysSpinOp);
-        operation_id = operation;
+        operation_id = Generic.getKeyByValue(operationval,valuesSpinOp,keysSpinOp);
 
 
         String isactivet = spinactivesearch.getSelectedItem().toString();
-        String isactivev = Generic.getKeyByValue(isactivet,valuesspinactive,keysspinactive);
-        isactive = isactivev;
+        isactive = Generic.getKeyByValue(isactivet,valuesspinactive,keysspinactive);
 
         String isseent = spinseensearch.getSelectedItem().toString();
-        String isseenv = Generic.getKeyByValue(isseent,valuesspinseen,keysspinseen);
-        isseen = isseenv;
+        isseen = Generic.getKeyByValue(isseent,valuesspinseen,keysspinseen);
 
         String typeoperationt = spintypeoperation.getSelectedItem().toString();
-        String top = Generic.getKeyByValue(typeoperationt,valuestop,keystop);
-        typeoperation = top;
+        typeoperation = Generic.getKeyByValue(typeoperationt,valuestop,keystop);
         dtfrom = datefrom.getText().toString();
         dtto = dateto.getText().toString();
     }
