@@ -215,7 +215,6 @@ public class DetailActivity extends AppCompatActivity{
         if (listdata.containsKey("opitem_name_op") && listdata.get("opitem_name_op")!=null)
             operation_name=listdata.get("opitem_name_op").toString();
 
-        String nameop=operation_name;
         String opitemId="";
         if (listdata.get("opitem_id")!=null){
             opitemId=listdata.get("opitem_id").toString();
@@ -225,8 +224,6 @@ public class DetailActivity extends AppCompatActivity{
         imgedit.setTag("edit_"+opitemId);
         imgmsg.setTag("msg_"+opitemId);
 
-        if (!nameop.equals("") && nameop.equals("null")){
-        }
         String typeOperation="";
         if (listdata.get("opitem_typeoperation")!=null){
             typeOperation=listdata.get("opitem_typeoperation").toString();

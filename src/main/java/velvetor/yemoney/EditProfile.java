@@ -123,9 +123,6 @@ public class EditProfile extends AppCompatActivity {
                 && !hashclient.get("email").toString().equals("")) {
             emailField.setText(hashclient.get("email").toString());
         }
-        if(hashclient.get("client_pass")!=null
-                ) {
-        }
         if(hashclient.get("name_f")!=null
         ) {
             name_fField.setText(hashclient.get("name_f").toString());
