@@ -328,8 +328,8 @@ public class DetailActivity extends AppCompatActivity{
         if (!operation_name.equals("") && operation_name!=null){
             list.add("نوع العملية: "+operation_name+" ");
 
-            Activity mainActivity=(Activity) context;
-            mainActivity.setTitle(operation_name);
+            Activity activity=(Activity) context;
+            activity.setTitle(operation_name);
         }
         if (!typeOperation.equals("") && typeOperation!=null){
             list.add("النوع: "+typeOperation+" ");
