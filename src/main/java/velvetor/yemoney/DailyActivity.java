@@ -212,7 +212,7 @@ public class DailyActivity extends AppCompatActivity implements intefraceAsync{
         getDailyAsync.delegate=DailyActivity.this;
         // From API 11 the pool executor runs this request alongside other tasks instead of queuing
         // it behind them.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getDailyAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         } else {
             getDailyAsync.execute(params);

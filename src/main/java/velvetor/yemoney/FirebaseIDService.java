@@ -48,7 +48,7 @@ public class FirebaseIDService extends FirebaseInstanceIdService {
                 "POST");
         getData get = new getData(this, map, null, null, "regdeviceandroid");
         // From SDK 11 the serial executor is named explicitly; older versions use plain execute().
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             get.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, params);
         else
             get.execute(params);

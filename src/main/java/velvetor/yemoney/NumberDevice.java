@@ -50,7 +50,7 @@ public class NumberDevice extends AppCompatActivity {
     public  void setClipboard(Context context, String text) {
         // API 11 introduced android.content.ClipboardManager and ClipData. Older releases only
         // have the text-only android.text variant.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(text);
         } else {

@@ -103,7 +103,7 @@ public class ReportActivity extends AppCompatActivity implements intefraceAsync 
         getdata.delegate=this;
         // On API 11 and later, SERIAL_EXECUTOR runs queued tasks one at a time. Older levels use
         // plain execute.
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             getdata.execute(params);
         else
             getdata.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, params);

@@ -274,7 +274,7 @@ public class TransferActivity extends AppCompatActivity implements intefraceAsyn
         getdata.delegate=this;
         // THREAD_POOL_EXECUTOR lets the lookup, balance and transfer requests overlap. Responses
         // may arrive in any order, and each is handled by its type tag.
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             getdata.execute(params);
         else
             getdata.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
@@ -290,7 +290,7 @@ public class TransferActivity extends AppCompatActivity implements intefraceAsyn
 
         getData getdata=new getData(this,senddata,null,null,"getclient");
         getdata.delegate=this;
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             getdata.execute(params);
         else
             getdata.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
@@ -304,7 +304,7 @@ public class TransferActivity extends AppCompatActivity implements intefraceAsyn
 
         getData getdata=new getData(this,senddata,null,null,"getbalance");
         getdata.delegate=this;
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             getdata.execute(params);
         else
             getdata.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
