@@ -40,7 +40,7 @@ public class UpdateActivity extends AppCompatActivity {
         txtgoplay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               Intent site=new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=velvetor.yemoney"));
+               Intent site=new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=velvetor.yemoney"));
                startActivity(site);
             }
         });
