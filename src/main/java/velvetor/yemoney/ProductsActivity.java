@@ -128,8 +128,7 @@ public class ProductsActivity extends AppCompatActivity implements intefraceAsyn
             String bagaTypeLine=item.get("baga_typeline");
             String bagaPrice=item.get("baga_price");
             RadioButton radbtn=new RadioButton(ProductsActivity.this);
-            String text=bagaName+" / "+bagaPrice;
-            radbtn.setText(text);
+            radbtn.setText(bagaName+" / "+bagaPrice);
             // The tag carries the package key that the click handler reads back.
             radbtn.setTag(bagaKey);
             radibagats.addView(radbtn);
@@ -183,9 +182,8 @@ public class ProductsActivity extends AppCompatActivity implements intefraceAsyn
             lin.setOrientation(LinearLayout.VERTICAL);
             TextView txt=new TextView(ProductsActivity.this);
             TextView txtAction=new TextView(ProductsActivity.this);
-            txtAction.setTextColor(Color.parseColor("#" + "e20b4a"));
-            final String text=bagaName;
-            txt.setText(text);
+            txtAction.setTextColor(Color.parseColor("#e20b4a"));
+            txt.setText(bagaName);
 
             txtAction.setTag(bagaKey);
             txtAction.setText("الغاء");
