@@ -104,7 +104,7 @@ public class DailyActivity extends AppCompatActivity implements intefraceAsync{
                        HashMap<String, String> map = new HashMap<String, String>();
                        // A missing "daily_id" in any element throws and turns the whole reply into
                        // the read error.
-                       String notes_id=jodata.getString("daily_id");
+                       String daily_id=jodata.getString("daily_id");
                        // Creating an Iterator
                        Iterator<?> iter = jodata.keys();
                        // Looping the Iterator
@@ -123,7 +123,7 @@ public class DailyActivity extends AppCompatActivity implements intefraceAsync{
                        // Adding the HashMap to the ArrayList
                        list.add(map);
                        if (idata==jr.length()-1){
-                           lastid=notes_id;
+                           lastid=daily_id;
                        }
                    }//end add to list<hashmap>
                  // add items to listview
